@@ -3,7 +3,7 @@ package com.welromex.schema;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;

@@ -7,7 +7,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaComponent;

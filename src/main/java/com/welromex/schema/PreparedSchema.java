@@ -12,7 +12,7 @@ import java.util.List;
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashMap;
 import net.sf.saxon.sort.IntIterator;

@@ -15,7 +15,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
@@ -1522,6 +1522,35 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             baseCardinality = Cardinality.union(baseCardinality, extCardinality);
         }
         return baseCardinality;
+    }
+
+    public SchemaType getElementParticleType(int fingerprint, boolean considerExtensions) {
+        if (considerExtensions) {
+            return getElementParticleType(fingerprint);
+        }
+        Particle p = getParticle();
+        return (p == null ? null : p.getElementParticleType(fingerprint));
+    }
+
+    public int getElementParticleCardinality(int fingerprint, boolean considerExtensions) {
+        if (considerExtensions) {
+            return getElementParticleCardinality(fingerprint);
+        }
+        Particle p = getParticle();
+        return (p == null ? StaticProperty.EMPTY : p.getElementParticleCardinality(fingerprint));
+    }
+
+    /**
+     * Ask whether the type allows attributes: an attribute use or an attribute wildcard
+     */
+
+    public boolean allowsAttributes() {
+        AttributeGroupDecl ag = getCombinedAttributeGroup();
+        try {
+            return ag.getAttributeUses().hasNext() || ag.getAttributeWildcard(null) != null;
+        } catch (SchemaException e) {
+            return true;
+        }
     }
 
     /**

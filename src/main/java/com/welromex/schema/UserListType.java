@@ -4,7 +4,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.util.Iterator;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.expr.MappingFunction;
 import net.sf.saxon.expr.MappingIterator;
 import net.sf.saxon.expr.StringTokenIterator;

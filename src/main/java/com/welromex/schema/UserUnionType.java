@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamespaceResolver;

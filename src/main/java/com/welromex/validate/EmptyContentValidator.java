@@ -3,7 +3,7 @@ package com.welromex.validate;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;

@@ -63,7 +63,7 @@ import net.sf.saxon.type.ValidationFailure;
 
 public final class SchemaAwareConfiguration extends Configuration {
 
-    private static final String RELEASE_DATE = "2008-06-02";
+    private static final String RELEASE_DATE = "2009-10-27";
 
 
     private PlatformVerifier verifier;   // only created on the Java platform

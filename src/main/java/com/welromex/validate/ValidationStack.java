@@ -10,7 +10,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.om.NamespaceResolver;

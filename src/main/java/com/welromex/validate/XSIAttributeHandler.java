@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.Err;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.om.NamePool;

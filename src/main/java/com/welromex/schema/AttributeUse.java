@@ -1,0 +1,26 @@
+package com.welromex.schema;
+
+import net.sf.saxon.type.SchemaComponent;
+
+/**
+ * The use of an attribute declaration in a complex type or attribute group.
+ */
+
+public class AttributeUse {
+
+    public boolean isProhibited() {
+        throw new UnsupportedOperationException();
+    }
+
+    public int getFingerprint() {
+        throw new UnsupportedOperationException();
+    }
+
+    public AttributeDecl getAttributeDeclaration() {
+        throw new UnsupportedOperationException();
+    }
+
+    public SchemaComponent getTarget() {
+        throw new UnsupportedOperationException();
+    }
+}

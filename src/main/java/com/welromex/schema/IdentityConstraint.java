@@ -1,0 +1,26 @@
+package com.welromex.schema;
+
+import net.sf.saxon.type.SchemaException;
+
+/**
+ * An identity constraint: xs:key, xs:keyref or xs:unique.
+ */
+
+public abstract class IdentityConstraint extends SchemaStructure implements UserSchemaComponent {
+
+    public int getFingerprint() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getName() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean fixup(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean validate(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+}

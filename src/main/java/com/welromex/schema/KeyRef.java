@@ -1,0 +1,8 @@
+package com.welromex.schema;
+
+/**
+ * An identity constraint defined with xs:keyref.
+ */
+
+public class KeyRef extends IdentityConstraint {
+}

@@ -1,0 +1,26 @@
+package com.welromex.schema;
+
+import net.sf.saxon.type.SchemaException;
+
+/**
+ * A named model group definition (a global xs:group).
+ */
+
+public class ModelGroupDefinition extends ModelGroup implements UserSchemaComponent {
+
+    public int getFingerprint() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getName() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isSameGroup(ModelGroupDefinition other) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean fixup(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,66 @@
+package com.welromex.schema;
+
+import com.welromex.validate.SchemaAwareConfiguration;
+
+import javax.xml.transform.SourceLocator;
+
+import net.sf.saxon.type.BuiltInType;
+import net.sf.saxon.type.SchemaComponent;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.UnresolvedReferenceException;
+
+/**
+ * A reference by name to a type definition, resolved when the schema is fixed up.
+ */
+
+public class TypeReference extends SchemaStructure implements ComponentReference {
+
+    private int fingerprint;
+    private SchemaComponent target;
+
+    public TypeReference(int fingerprint, SchemaAwareConfiguration config, SourceLocator locator) {
+        this.fingerprint = fingerprint;
+        setConfiguration(config);
+        setLocator(locator);
+    }
+
+    public int getFingerprint() {
+        return fingerprint;
+    }
+
+    public int getSymbolSpace() {
+        return SymbolSpace.TYPE;
+    }
+
+    public boolean isResolved() {
+        return target != null;
+    }
+
+    public void setTarget(SchemaComponent target) {
+        this.target = target;
+    }
+
+    public SchemaComponent getTarget() throws UnresolvedReferenceException {
+        if (target == null) {
+            throw new UnresolvedReferenceExceptionImpl(this);
+        }
+        return target;
+    }
+
+    /**
+     * Resolve the reference: a built-in type, then the schema being compiled, then the
+     * configuration's super-schema.
+     */
+
+    public void tryToResolve(SchemaCompiler compiler) {
+        if (target == null) {
+            target = BuiltInType.getSchemaType(fingerprint);
+        }
+        if (target == null) {
+            target = compiler.getPreparedSchema().getSchemaType(fingerprint);
+        }
+        if (target == null) {
+            target = compiler.getConfiguration().getSuperSchema().getSchemaType(fingerprint);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.welromex.validate;
+
+/**
+ * Checks document-level events: the document must hold one element.
+ */
+
+public class DocumentValidator extends ValidatingFilter {
+}
