@@ -18,6 +18,7 @@ import javax.xml.transform.stream.StreamSource;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.trans.XPathException;
@@ -68,8 +69,8 @@ public class CompiledUserQueryTest {
         assertTrue(seen.get(2) instanceof UntypedAtomicValue);
     }
 
-    private static SingletonIterator one(AtomicValue v) {
-        return (SingletonIterator)SingletonIterator.makeIterator(v);
+    private static SequenceIterator one(AtomicValue v) {
+        return SingletonIterator.makeIterator(v);
     }
 
     @Test

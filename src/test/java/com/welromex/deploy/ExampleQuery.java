@@ -1,5 +1,6 @@
 package com.welromex.deploy;
 
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
@@ -7,7 +8,6 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.ValueRepresentation;
-import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
