@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.java.JRegularExpression;
 import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.trans.XPathException;
@@ -38,7 +39,7 @@ public class PatternFacet extends Facet {
 
     private RegularExpression getRegularExpression() throws XPathException {
         if (regex == null) {
-            regex = new JRegularExpression(value, 10, RegularExpression.XML_SCHEMA_SYNTAX, 0);
+            regex = new JRegularExpression(value, Configuration.XML10, RegularExpression.XML_SCHEMA_SYNTAX, 0);
         }
         return regex;
     }
