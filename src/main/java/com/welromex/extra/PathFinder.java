@@ -4,6 +4,8 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.UnfailingIterator;
+import net.sf.saxon.om.SingletonIterator;
 import net.sf.saxon.pattern.PatternFinder;
 import net.sf.saxon.trans.XPathException;
 
@@ -19,7 +21,15 @@ public class PathFinder implements PatternFinder {
         this.path = path;
     }
 
+    /**
+     * Evaluate the path with the document node as the context item.
+     */
+
     public SequenceIterator selectNodes(DocumentInfo doc, XPathContext context) throws XPathException {
-        throw new UnsupportedOperationException();
+        XPathContext c = context.newMinorContext();
+        UnfailingIterator focus = SingletonIterator.makeIterator(doc);
+        focus.next();
+        c.setCurrentIterator(focus);
+        return path.iterate(c);
     }
 }

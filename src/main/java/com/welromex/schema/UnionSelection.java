@@ -1,5 +1,7 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
+
 /**
  * The union of two selections.
  */
@@ -12,5 +14,9 @@ public class UnionSelection implements Selection {
     public UnionSelection(Selection first, Selection second) {
         this.first = first;
         this.second = second;
+    }
+
+    public boolean matches(int[] path, int length, int attribute, NamePool pool) {
+        return first.matches(path, length, attribute, pool) || second.matches(path, length, attribute, pool);
     }
 }

@@ -1,0 +1,149 @@
+package com.welromex.extra;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Iterator;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.Optimizer;
+import net.sf.saxon.expr.PathExpression;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.QueryResult;
+import net.sf.saxon.query.StaticQueryContext;
+import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.trace.ExpressionPresenter;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class OptimizerSATest {
+
+    /** Behind the licence check: the optimizer and multi-threading that SchemaAwareConfiguration sets. */
+    static class Config extends Configuration {
+        Config() {
+            setMultiThreading(true);
+        }
+
+        public Optimizer getOptimizer() {
+            if (optimizer == null) {
+                optimizer = new OptimizerSA(this);
+            }
+            return optimizer;
+        }
+    }
+
+    private static Config config = new Config();
+    private static String doc;
+
+    @BeforeClass
+    public static void writeDocument() throws Exception {
+        File f = File.createTempFile("opt", ".xml");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("<r xmlns:p='urn:p'><a id='1' n='10.0'><b>x</b></a><a id='2' n='3'><b p:q='z'>y</b><a id='3'/></a>"
+                + "<c ref='2'/><c ref='1'/><c ref='2'/></r>");
+        w.close();
+        doc = "doc('" + f.toURI() + "')";
+    }
+
+    private static XQueryExpression compile(String query) throws Exception {
+        return new StaticQueryContext(config).compileQuery(query);
+    }
+
+    private static String run(XQueryExpression exp) throws Exception {
+        StringBuffer sb = new StringBuffer();
+        SequenceIterator it = exp.iterator(new DynamicQueryContext(config));
+        for (Item item; (item = it.next()) != null; ) {
+            sb.append(sb.length() == 0 ? "" : " ").append(item.getStringValue());
+        }
+        return sb.toString();
+    }
+
+    private static String plan(XQueryExpression exp) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExpressionPresenter presenter = new ExpressionPresenter(config, out);
+        exp.explain(presenter);
+        presenter.close();
+        return out.toString();
+    }
+
+    private static boolean holds(Expression exp, Class c) {
+        if (c.isInstance(exp)) {
+            return true;
+        }
+        for (Iterator it = exp.iterateSubExpressions(); it.hasNext(); ) {
+            if (holds((Expression) it.next(), c)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String serialize(SequenceIterator it) throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (Item item; (item = it.next()) != null; ) {
+            sb.append(QueryResult.serialize((NodeInfo) item)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void optimizesQueries() throws Exception {
+        XQueryExpression join = compile("let $b := " + doc + "//c for $a in " + doc + "//a return count($b[@ref = $a/@id])");
+        assertTrue(plan(join), plan(join).contains("<indexedFilter"));
+        assertEquals("1 2 0", run(join));
+
+        XQueryExpression key = compile(doc + "//a[@id = '2']/@n/string()");
+        assertTrue(plan(key), plan(key).contains("fn:key"));
+        assertEquals("3", run(key));
+
+        XQueryExpression many = compile("for $i in (2, 5) return (1 to $i) = (3 to 4, 9)");
+        assertTrue(holds(many.getExpression(), GeneralComparisonSA.class));
+        assertEquals("false true", run(many));
+
+        XQueryExpression choice = compile("for $s in ('a', 'b', 'c', 'd', 'z') return if ($s eq 'a') then 1 "
+                + "else if ($s eq 'b') then 2 else if ($s eq 'c') then 3 else if ($s eq 'd') then 4 else 0");
+        assertTrue(holds(choice.getExpression(), SwitchExpression.class));
+        assertEquals("1 2 3 4 0", run(choice));
+
+        // the select of a copy of a path into a document (saxon:stream), as the parser gives it: doc(...)/steps[filter]
+        XQueryExpression query = compile(doc + "//(a | c)[@n or @ref = '1']");
+        FilterExpression path = (FilterExpression) query.getExpression();
+        PathExpression steps = (PathExpression) path.getBaseExpression();
+        Expression copy = config.getOptimizer().optimizeCopy(
+                new PathExpression(steps.getFirstStep(), new FilterExpression(steps.getRemainingSteps(), path.getFilter())));
+        assertTrue(copy instanceof StreamingCopy);
+        XPathContextMajor context = query.newController().newXPathContext();
+        context.openStackFrame(query.getStackFrameMap());
+        String copies = serialize(copy.iterate(context));
+        assertEquals(serialize(path.iterate(context)), copies);
+        assertTrue(copies, copies.contains("<c xmlns:p=\"urn:p\" ref=\"1\"/>"));
+    }
+
+    @Test
+    public void rewritesKeepComparisonRules() throws Exception {
+        // a positional predicate stays with its step: the first b of each a
+        assertEquals("x y", run(compile(doc + "//a/b[1]/string()")));
+        // untyped values against numbers compare as doubles (10.0 = 10), against strings as strings
+        XQueryExpression key = compile(doc + "//a[@n = 10]/@id/string()");
+        assertTrue(plan(key).contains("fn:key"));
+        assertEquals("1", run(key));
+        XQueryExpression join = compile("let $a := " + doc + "//a for $x in (3, '10', 10) return count($a[@n = $x])");
+        assertTrue(plan(join).contains("<indexedFilter"));
+        assertEquals("1 0 1", run(join));
+        assertEquals("true false", run(compile("(" + doc + "//a/@n = (10, 99)), (" + doc + "//a/@n = ('10', 'x'))")));
+        // a repeated switch value keeps the first branch, as the choice would
+        XQueryExpression dup = compile("for $s in ('a', 'b', 'c', 'd') return if ($s eq 'a') then 1 "
+                + "else if ($s eq 'b') then 2 else if ($s eq 'c') then 3 else if ($s eq 'b') then 4 else 0");
+        assertTrue(holds(dup.getExpression(), SwitchExpression.class));
+        assertEquals("1 2 3 0", run(dup));
+    }
+}
