@@ -1,5 +1,8 @@
 package com.welromex.fsa;
 
+import java.util.Iterator;
+import com.welromex.schema.Term;
+import net.sf.saxon.om.NamePool;
 /**
  * A state of a finite state machine.
  */
@@ -14,5 +17,17 @@ public abstract class AutomatonState {
 
     public boolean isFinalState() {
         return finalState;
+    }
+
+    public AutomatonState getNextState(int fingerprint, NamePool pool) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Term getMatchingTerm(int fingerprint, NamePool pool) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Iterator iterateTerms() {
+        throw new UnsupportedOperationException();
     }
 }

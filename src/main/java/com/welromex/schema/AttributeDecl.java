@@ -51,4 +51,8 @@ public class AttributeDecl extends SchemaStructure implements UserSchemaComponen
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         throw new UnsupportedOperationException();
     }
+
+    public int getNameCode() {
+        throw new UnsupportedOperationException();
+    }
 }

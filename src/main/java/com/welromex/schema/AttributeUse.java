@@ -23,4 +23,16 @@ public class AttributeUse {
     public SchemaComponent getTarget() {
         throw new UnsupportedOperationException();
     }
+
+    public boolean isRequired() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getDefaultValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getFixedValue() {
+        throw new UnsupportedOperationException();
+    }
 }

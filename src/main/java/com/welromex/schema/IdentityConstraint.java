@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import java.util.List;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -21,6 +22,14 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     }
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+
+    public Selection getSelector() {
+        throw new UnsupportedOperationException();
+    }
+
+    public List getFields() {
         throw new UnsupportedOperationException();
     }
 }

@@ -5,4 +5,8 @@ package com.welromex.schema;
  */
 
 public class KeyRef extends IdentityConstraint {
+
+    public IdentityConstraint getReferencedConstraint() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 /**
  * The union of two selections.
  */
@@ -12,5 +13,9 @@ public class UnionSelection implements Selection {
     public UnionSelection(Selection first, Selection second) {
         this.first = first;
         this.second = second;
+    }
+
+    public boolean matches(int[] path, int length, int attribute, NamePool pool) {
+        throw new UnsupportedOperationException();
     }
 }

@@ -1,18 +1,10 @@
 package com.welromex.validate;
 
-import net.sf.saxon.type.SchemaType;
-
 /**
- * A content validator (LaxValidator).
+ * Validates an element that has no declaration, under lax validation: like xs:anyType content,
+ * its children and attributes are validated where they have global declarations, and passed on
+ * unchecked otherwise.
  */
 
-public class LaxValidator extends ContentValidator {
-
-    public ContentValidator getChildValidator() {
-        throw new UnsupportedOperationException();
-    }
-
-    public SchemaType getSchemaType() {
-        throw new UnsupportedOperationException();
-    }
+public class LaxValidator extends AnyTypeValidator {
 }
