@@ -56,7 +56,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     if (!sameValue(type.getTypedValue(value, namespaceResolver, checker),
                             type.getTypedValue(fixed, namespaceResolver, checker))) {
                         invalid("The value " + Err.wrap(value, Err.VALUE) + " of attribute " +
-                                Err.wrap("@" + decl.getDisplayName()) + " does not match the fixed value " +
+                                Err.wrap(decl.getDisplayName(), Err.ATTRIBUTE) + " does not match the fixed value " +
                                 Err.wrap(fixed, Err.VALUE), "cvc-au", "1", locationId);
                     }
                 }
@@ -64,7 +64,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     wildcard.getWildcard().matches(getNamePool().getURI(nameCode))) {
                 typeCode = checkAttribute(nameCode, value, locationId, null, wildcard.getWildcard().getProcessContents());
             } else {
-                invalid("Attribute " + Err.wrap("@" + getNamePool().getDisplayName(nameCode)) +
+                invalid("Attribute " + Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE) +
                         " is not allowed on " + getContainingElementName(), "cvc-complex-type", "3.2", locationId);
                 typeCode = StandardNames.XS_UNTYPED_ATOMIC;
             }
@@ -87,7 +87,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 AttributeDecl decl = use.getAttributeDeclaration();
                 String value = (use.getDefaultValue() != null ? use.getDefaultValue() : use.getFixedValue());
                 if (use.isRequired()) {
-                    invalid("Required attribute " + Err.wrap("@" + decl.getDisplayName()) + " is missing from " +
+                    invalid("Required attribute " + Err.wrap(decl.getDisplayName(), Err.ATTRIBUTE) + " is missing from " +
                             getContainingElementName(), "cvc-complex-type", "4", getContainingElementLocationId());
                 } else if (value != null) {
                     nextReceiver.attribute(decl.getNameCode(), decl.getSimpleType().getFingerprint(), value,

@@ -275,7 +275,7 @@ public abstract class ContentValidator extends ValidatingFilter {
 
     protected int checkAttribute(int nameCode, CharSequence value, int locationId, AttributeDecl decl, String process)
             throws XPathException {
-        String name = Err.wrap("@" + getNamePool().getDisplayName(nameCode));
+        String name = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE);
         if (decl == null && !"skip".equals(process)) {
             decl = (AttributeDecl)((SchemaAwareConfiguration)getConfiguration()).getAttributeDeclaration(nameCode & 0xfffff);
         }

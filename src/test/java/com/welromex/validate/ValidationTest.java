@@ -55,8 +55,8 @@ public class ValidationTest {
         public void warning(TransformerException e) {
         }
         public void error(TransformerException e) {
-            errors.add(((ValidationException)e).getLineNumber() + ":" +
-                    ((XPathException)e).getErrorCodeLocalPart() + ":" + e.getMessage());
+            errors.add(((XPathException)e).getErrorCodeLocalPart() + "@" +
+                    ((ValidationException)e).getLineNumber() + ":" + e.getMessage());
         }
         public void fatalError(TransformerException e) {
             error(e);
@@ -124,10 +124,10 @@ public class ValidationTest {
 
         assertNull(validate("<r>\n<p k='a' u='z'>1</p>\n<p k='a' ref='nope'>2</p>\n<q/>\n</r>"));
         String all = errors.toString();
-        assertTrue(all, all.contains("2:null:The value \"z\""));
-        assertTrue(all, all.contains("3:null:Duplicate value \"a\" for key"));
-        assertTrue(all, all.contains("3:null:There is no ID value matching the IDREF \"nope\""));
-        assertTrue(all, all.contains("4:null:Element <q> is not allowed here"));
+        assertTrue(all, all.contains("@2:The value \"z\""));
+        assertTrue(all, all.contains("@3:Duplicate value \"a\" for key"));
+        assertTrue(all, all.contains("@3:There is no ID value matching the IDREF \"nope\""));
+        assertTrue(all, all.contains("@4:Element <q> is not allowed here"));
         assertEquals("One or more validation errors were reported", errors.get(errors.size() - 1));
 
         assertNull(validate("<A><lo>5</lo><hi>2</hi></A>"));
@@ -156,7 +156,7 @@ public class ValidationTest {
                 assertEquals(StandardNames.XS_DECIMAL, node(b.getCurrentRoot(), "/v").getTypeAnnotation());
             } catch (XPathException e) {
                 assertEquals(1, i);
-                assertTrue(errors.toString(), errors.toString().contains(":XTTE1510:"));
+                assertTrue(errors.toString(), errors.toString().contains("XTTE1510@"));
             }
         }
         int g = config.getNamePool().allocate("", "", "g");
