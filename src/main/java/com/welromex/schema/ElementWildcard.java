@@ -1,7 +1,9 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
@@ -12,6 +14,14 @@ import net.sf.saxon.type.SchemaType;
 public class ElementWildcard extends Particle {
 
     private Wildcard wildcard;
+
+    /**
+     * Create a particle for a wildcard that allows any namespace, with strict processing
+     */
+
+    public ElementWildcard() {
+        setWildcard(new Wildcard());
+    }
 
     public Wildcard getWildcard() {
         return wildcard;
@@ -41,19 +51,56 @@ public class ElementWildcard extends Particle {
     public void compile(SchemaCompiler compiler) throws SchemaException {
     }
 
-    public SchemaType getElementParticleType(int fingerprint) {
-        throw new UnsupportedOperationException();
+    /**
+     * Test whether the wildcard allows an element with a given name to appear
+     */
+
+    private boolean allows(int fingerprint) {
+        return getMaxOccurs() != 0 && (wildcard.allowsAny() ||
+                wildcard.matches(getConfiguration().getNamePool().getURI(fingerprint)));
     }
+
+    /**
+     * Get the type of a matching element: for strict or lax processing, that of its global
+     * declaration if there is one; otherwise xs:anyType. Null if the wildcard does not match.
+     */
+
+    public SchemaType getElementParticleType(int fingerprint) {
+        if (!allows(fingerprint)) {
+            return null;
+        }
+        if (!wildcard.getProcessContents().equals("skip") && getConfiguration() != null) {
+            ElementDecl decl = getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+            if (decl != null) {
+                return decl.getType();
+            }
+        }
+        return AnyType.getInstance();
+    }
+
+    /**
+     * Elements with other names may fill the wildcard, so an element it matches may also be absent
+     */
 
     public int getElementParticleCardinality(int fingerprint) {
-        throw new UnsupportedOperationException();
+        return (allows(fingerprint) ? computeParticleCardinality(0, getMaxOccurs()) : StaticProperty.EMPTY);
     }
 
+    /**
+     * Add -1, standing for any element name, unless wildcards are to be ignored
+     */
+
     public void gatherAllPermittedElements(IntHashSet result, boolean ignoreWildcards) throws SchemaException {
-        throw new UnsupportedOperationException();
+        if (!ignoreWildcards && getMaxOccurs() != 0) {
+            result.add(-1);
+        }
     }
 
     public void serializeParticle(SchemaModelSerializer serializer) throws XPathException {
-        throw new UnsupportedOperationException();
+        serializer.startElement("elementWildcard");
+        serializer.emitAttribute("minOccurs", "" + getMinOccurs());
+        serializer.emitAttribute("maxOccurs", (getMaxOccurs() < 0 ? "unbounded" : "" + getMaxOccurs()));
+        wildcard.serialize(serializer);
+        serializer.endElement();
     }
 }

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,11 +9,19 @@ import java.util.List;
 
 public class SequenceModelGroup extends ModelGroup {
 
-    public void addParticle(Particle particle) {
-        throw new UnsupportedOperationException();
-    }
+    /**
+     * Replace the particles of the sequence
+     */
 
     public void setContentModel(List particles) {
-        throw new UnsupportedOperationException();
+        this.particles = new ArrayList(particles);
+    }
+
+    /**
+     * A sequence is pointless if it has at most one particle, or sits directly in another sequence
+     */
+
+    public boolean isPointless(ModelGroup container) {
+        return particles.size() <= 1 || container instanceof SequenceModelGroup;
     }
 }

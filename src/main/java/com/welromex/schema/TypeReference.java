@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import com.welromex.sdoc.SimpleTypeDefinition;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import javax.xml.transform.SourceLocator;
@@ -62,5 +63,18 @@ public class TypeReference extends SchemaStructure implements ComponentReference
         if (target == null) {
             target = compiler.getConfiguration().getSuperSchema().getSchemaType(fingerprint);
         }
+    }
+
+    /**
+     * Get the referenced type; a simple type definition that has been built is replaced by the
+     * simple type it built, so that callers see the same object as the schema's type table.
+     */
+
+    SchemaType getSchemaType() throws UnresolvedReferenceException {
+        SchemaComponent t = getTarget();
+        if (t instanceof SimpleTypeDefinition && ((SimpleTypeDefinition)t).getSimpleType() != null) {
+            return ((SimpleTypeDefinition)t).getSimpleType();
+        }
+        return (SchemaType)t;
     }
 }
