@@ -10,7 +10,6 @@ import java.util.Stack;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
-import net.sf.saxon.type.SchemaType;
 
 /**
  * An attribute group: a named xs:attributeGroup, or the attributes of a complex type.
