@@ -41,7 +41,9 @@ public class Assertion extends SchemaStructure {
         if (condition == null) {
             XPathEvaluator evaluator = new XPathEvaluator(getConfiguration());
             IndependentContext env = new IndependentContext(getConfiguration());
-            env.setNamespaceResolver(nsContext);
+            if (nsContext != null) {
+                env.setNamespaceResolver(nsContext);
+            }
             env.setBaseURI(baseURI);
             evaluator.setStaticContext(env);
             try {

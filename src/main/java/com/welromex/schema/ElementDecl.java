@@ -262,6 +262,9 @@ public class ElementDecl extends SchemaStructure
                 setValidationStatus(4);
                 return;
             }
+        }
+        // only an acyclic chain of heads gives every element a type
+        for (ElementDecl h = getHead(); h != null; h = h.getHead()) {
             if (isSubstitutable(h)) {
                 h.members.add(this);
             }
