@@ -1,5 +1,7 @@
 package com.welromex.schema;
 
+import javax.xml.transform.SourceLocator;
+import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.sxpath.XPathExpression;
 
@@ -23,6 +25,10 @@ public class Assertion {
     }
 
     public String getBaseURI() {
+        throw new UnsupportedOperationException();
+    }
+
+    public Assertion(SchemaAwareConfiguration config, SourceLocator locator, String test, NamespaceResolver nsContext, String baseURI) {
         throw new UnsupportedOperationException();
     }
 }

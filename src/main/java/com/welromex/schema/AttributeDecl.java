@@ -1,5 +1,7 @@
 package com.welromex.schema;
 
+import javax.xml.transform.SourceLocator;
+import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.type.SchemaDeclaration;
 import net.sf.saxon.type.SchemaException;
@@ -49,6 +51,30 @@ public class AttributeDecl extends SchemaStructure implements UserSchemaComponen
     }
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+
+    public AttributeDecl(SchemaAwareConfiguration config, SourceLocator locator) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setNameCode(int nameCode) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setTypeReference(TypeReference ref) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setDefaultValue(String value) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setFixedValue(String value) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setGlobal(boolean global) {
         throw new UnsupportedOperationException();
     }
 }

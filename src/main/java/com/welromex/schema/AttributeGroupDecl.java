@@ -68,4 +68,8 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
     public String getDisplayName() {
         throw new UnsupportedOperationException();
     }
+
+    public void setNameCode(int nameCode) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -1,5 +1,7 @@
 package com.welromex.schema;
 
+import javax.xml.transform.SourceLocator;
+import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.type.SchemaComponent;
 
 /**
@@ -21,6 +23,34 @@ public class AttributeUse {
     }
 
     public SchemaComponent getTarget() {
+        throw new UnsupportedOperationException();
+    }
+
+    public AttributeUse(SchemaAwareConfiguration config, SourceLocator locator) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setAttributeDeclaration(AttributeDecl decl) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setReference(int fingerprint) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setRequired(boolean required) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setProhibited(boolean prohibited) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setDefaultValue(String value) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setFixedValue(String value) {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,5 +1,7 @@
 package com.welromex.schema;
 
+import javax.xml.transform.SourceLocator;
+import com.welromex.validate.SchemaAwareConfiguration;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -81,6 +83,54 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
     }
 
     public int getBlock() {
+        throw new UnsupportedOperationException();
+    }
+
+    public ElementDecl(SchemaAwareConfiguration config, SourceLocator locator) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setNameCode(int nameCode) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setTypeReference(TypeReference ref) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setNillable(boolean nillable) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setAbstract(boolean isAbstract) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setDefaultValue(String value) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setFixedValue(String value) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setBlock(int block) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setFinal(int finalProhibitions) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setSubstitutionGroupHead(int fingerprint) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void addIdentityConstraint(IdentityConstraint constraint) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setGlobal(boolean global) {
         throw new UnsupportedOperationException();
     }
 }

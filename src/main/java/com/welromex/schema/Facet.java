@@ -49,4 +49,12 @@ public abstract class Facet {
         serializer.emitAttribute("value", getValue());
         serializer.endElement();
     }
+
+    public static Facet makeFacet(String localName) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setFixed(boolean fixed) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import java.util.List;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -21,6 +22,26 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     }
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setNameCode(int nameCode) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setSelector(Selection selector, String xpath) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Selection getSelector() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void addField(Selection field, String xpath) {
+        throw new UnsupportedOperationException();
+    }
+
+    public List getFields() {
         throw new UnsupportedOperationException();
     }
 }

@@ -66,4 +66,8 @@ public abstract class ModelGroup extends SchemaStructure implements SchemaCompon
     public boolean isEmpty() {
         throw new UnsupportedOperationException();
     }
+
+    public void addParticle(Particle particle) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -1,5 +1,7 @@
 package com.welromex.schema;
 
+import javax.xml.transform.SourceLocator;
+import com.welromex.validate.SchemaAwareConfiguration;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -21,6 +23,14 @@ public class ModelGroupDefinition extends ModelGroup implements UserSchemaCompon
     }
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
+        throw new UnsupportedOperationException();
+    }
+
+    public ModelGroupDefinition(SchemaAwareConfiguration config, SourceLocator locator) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setNameCode(int nameCode) {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,20 +1,23 @@
 package com.welromex.sdoc;
 
 import com.welromex.schema.SchemaCompiler;
-import com.welromex.schema.UserSchemaComponent;
+import com.welromex.schema.SchemaModelSerializer;
+import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserSimpleType;
+import com.welromex.validate.SchemaAwareConfiguration;
 
-import java.util.Stack;
+import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 
 /**
  * A simple type definition under construction; once fixed up it gives the UserSimpleType.
  */
 
-public class SimpleTypeDefinition implements UserSchemaComponent {
+public class SimpleTypeDefinition extends UserSimpleType {
 
-    public int getFingerprint() {
+    public SimpleTypeDefinition(SchemaAwareConfiguration config, SourceLocator locator) {
         throw new UnsupportedOperationException();
     }
 
@@ -26,15 +29,43 @@ public class SimpleTypeDefinition implements UserSchemaComponent {
         throw new UnsupportedOperationException();
     }
 
-    public boolean validate(SchemaCompiler compiler) throws SchemaException {
+    public void setItemTypeReference(TypeReference ref) {
         throw new UnsupportedOperationException();
     }
 
-    public void lookForCycles(Stack references, SchemaCompiler compiler) throws SchemaException {
+    public void addMemberTypeReference(TypeReference ref) {
         throw new UnsupportedOperationException();
     }
 
-    public int getValidationStatus() {
+    public void serializeVariety(SchemaModelSerializer serializer) throws XPathException {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isNamespaceSensitive() {
+        throw new UnsupportedOperationException();
+    }
+
+    public net.sf.saxon.type.ValidationFailure validateContent(java.lang.CharSequence p0, net.sf.saxon.om.NamespaceResolver p1, net.sf.saxon.om.NameChecker p2) {
+        throw new UnsupportedOperationException();
+    }
+
+    public net.sf.saxon.om.SequenceIterator getTypedValue(java.lang.CharSequence p0, net.sf.saxon.om.NamespaceResolver p1, net.sf.saxon.om.NameChecker p2) throws net.sf.saxon.type.ValidationException {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isBuiltInType() {
+        throw new UnsupportedOperationException();
+    }
+
+    public net.sf.saxon.type.AtomicType getCommonAtomicType() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isListType() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isAtomicType() {
         throw new UnsupportedOperationException();
     }
 }
