@@ -129,11 +129,16 @@ public class SchemaCompiler {
     }
 
     public void setBeingRead(String systemId) {
-        documents.put(systemId, null);
+        documents.put(key(systemId), null);
     }
 
     public void markAsRead(String systemId, XSDSchema schema) {
-        documents.put(systemId, schema);
+        documents.put(key(systemId), schema);
+    }
+
+    // "file:///a" and "file:/a" name the same document: URI resolution gives either form
+    private static String key(String systemId) {
+        return (systemId == null ? null : systemId.replaceFirst("^file:///", "file:/"));
     }
 
     /**
@@ -141,7 +146,7 @@ public class SchemaCompiler {
      */
 
     public boolean hasBeenRead(String systemId) {
-        return documents.containsKey(systemId);
+        return documents.containsKey(key(systemId));
     }
 
     /**
@@ -192,7 +197,7 @@ public class SchemaCompiler {
         if (source == null) {
             throw new SchemaException("No schema document found at " + location);
         }
-        XSDSchema schema = (XSDSchema)documents.get(source.getSystemId());
+        XSDSchema schema = (XSDSchema)documents.get(key(source.getSystemId()));
         if (schema != null) {
             return schema.getTargetNamespace();
         }

@@ -136,12 +136,15 @@ public class SchemaElement extends ElementImpl {
             String name = Err.wrap(child.getDisplayName(), Err.ELEMENT);
             if (child instanceof XSDAnnotation && child.getLocalPart().equals("annotation")) {
                 ((XSDAnnotation)child).check();
-            } else if (child.getClass() == SchemaElement.class) {
-                error("Unknown element " + name + " in the XSD namespace");
             } else if (child instanceof SchemaElement && contains(allowed, child.getLocalPart())) {
                 list.add(child);
             } else {
-                error("Element " + name + " is not allowed as a child of " + Err.wrap(getDisplayName(), Err.ELEMENT));
+                // reported at the child's own location
+                getSchema().countError();
+                getCompiler().error((child.getClass() == SchemaElement.class ?
+                        "Unknown element " + name + " in the XSD namespace" :
+                        "Element " + name + " is not allowed as a child of " + Err.wrap(getDisplayName(), Err.ELEMENT)),
+                        (ElementImpl)child);
             }
         }
     }
