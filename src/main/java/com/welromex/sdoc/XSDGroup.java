@@ -28,8 +28,8 @@ public class XSDGroup extends SchemaElement {
     }
 
     /**
-     * Make a reference to a group. It is registered with the schema, so that its fixup resolves it
-     * and looks for circular definitions.
+     * Make a reference to a group, resolved when the containing group definition is fixed up
+     * (which also finds circular definitions) or when the containing type is validated
      */
 
     protected Particle makeParticle() throws SchemaException {
@@ -38,7 +38,6 @@ public class XSDGroup extends SchemaElement {
         ModelGroupParticle particle = new ModelGroupParticle(getConfig(), this);
         particle.setFingerprint(resolveQName(attr("ref")) & 0xfffff);
         setOccurrences(particle);
-        getPreparedSchema().addComponent(particle);
         return particle;
     }
 }
