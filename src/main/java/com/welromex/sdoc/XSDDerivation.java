@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SchemaTypeImpl;
 import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
@@ -10,6 +11,7 @@ import java.util.List;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
 
 /**
  * An xs:extension or xs:restriction element, in a complex type or (restriction only) in a simple
@@ -57,10 +59,22 @@ public class XSDDerivation extends SchemaElement {
             if (restricted != null) {
                 if (contentType == null) {
                     contentType = new TypeReference(base, getConfig(), this) {
+                        public void tryToResolve(SchemaCompiler compiler) {
+                            // the bases of a complex type are resolved down to the simple type
+                            // from which its content type comes
+                            super.tryToResolve(compiler);
+                            SchemaComponent t = (isResolved() ? super.getTarget() : null);
+                            while (t instanceof UserComplexType) {
+                                TypeReference ref = ((UserComplexType)t).getBaseTypeReference();
+                                ref.tryToResolve(compiler);
+                                t = (ref.isResolved() ? ref.getTarget() : null);
+                            }
+                        }
                         public SchemaComponent getTarget() {
                             SchemaComponent target = super.getTarget();
-                            return (target instanceof UserComplexType ?
-                                    ((UserComplexType)target).getSimpleContentType() : target);
+                            SimpleType content = (target instanceof UserComplexType ?
+                                    ((UserComplexType)target).getSimpleContentType() : null);
+                            return (content == null ? target : content);
                         }
                     };
                 }
