@@ -72,6 +72,7 @@ public class ComplexContentValidator extends AttributeValidator {
                             getContainingElementName(), "cvc-complex-type", "2.4", locationId);
                     term = null;
                     expected = null;
+                    break;
                 } else if (!allSeen.contains(p)) {
                     expected.add(p.getDeclaration());
                 }
