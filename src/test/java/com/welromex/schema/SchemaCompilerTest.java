@@ -4,11 +4,16 @@ import com.welromex.sdoc.SchemaReader;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
@@ -56,6 +61,8 @@ public class SchemaCompilerTest {
             " <xs:length value='2'/></xs:restriction></xs:simpleType>" +
             "<xs:simpleType name='Digits'><xs:restriction><xs:simpleType><xs:union memberTypes='t:Small xs:date'/></xs:simpleType>" +
             " <xs:pattern value='[0-9]+'/></xs:restriction></xs:simpleType>" +
+            "<xs:simpleType name='Colour'><xs:restriction base='xs:string'>" +
+            " <xs:enumeration value='red'/><xs:enumeration value='green'/></xs:restriction></xs:simpleType>" +
             "</xs:schema>";
 
     private SchemaAwareConfiguration config = new SchemaAwareConfiguration();
@@ -195,5 +202,25 @@ public class SchemaCompilerTest {
         failure(HEAD + "<xs:group name='g'><xs:all><xs:element name='x'/></xs:all></xs:group>" +
                 "<xs:complexType name='T'><xs:group ref='t:g' maxOccurs='2'/></xs:complexType></xs:schema>");
         assertTrue(errors.toString(), errors.toString().indexOf("cannot occur more than once") >= 0);
+    }
+
+    @Test
+    public void exportsComponentModel() throws Exception {
+        PreparedSchema ps = compile(SCHEMA);
+        StringWriter sw = new StringWriter();
+        new SchemaModelSerializer(config.getSerializerFactory().getReceiver(new StreamResult(sw),
+                config.makePipelineConfiguration(), new Properties())).serialize(ps);
+        String xml = sw.toString();
+        Matcher m = Pattern.compile("<element id=\"C\\d+\" name=\"order\"[^>]* type=\"(C\\d+)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        assertTrue(xml, Pattern.compile("<complexType id=\"" + m.group(1) + "\" name=\"OrderType\"[^>]*>" +
+                "<attributeUse[^>]*/><modelGroupParticle.*?<elementParticle.*?<finiteStateMachine").matcher(xml).find());
+        assertTrue(xml, xml.matches(".*name=\"Pair\"[^>]* variety=\"list\".*") &&
+                xml.matches(".*name=\"Digits\"[^>]* variety=\"union\".*") && xml.indexOf("<enumeration value=\"red\"/>") > 0);
+        // every reference, and every state machine edge, names the id of a component that is written
+        m = Pattern.compile("(?:ref|term|type|itemType|base)=\"(C\\d+)\"").matcher(xml);
+        while (m.find()) {
+            assertTrue(m.group(), xml.indexOf(" id=\"" + m.group(1) + "\"") > 0);
+        }
     }
 }
