@@ -39,7 +39,7 @@ public class AutomatonState {
     // element edges indexed by fingerprint, so that a validator's look-up is one hash probe
     private IntHashMap elementEdges;
 
-    public AutomatonState(FiniteStateMachine machine) {
+    AutomatonState(FiniteStateMachine machine) {
         number = machine.addState(this);
     }
 
