@@ -119,10 +119,6 @@ public class ElementDecl extends SchemaStructure
         this.global = global;
     }
 
-    public boolean isGlobal() {
-        return global;
-    }
-
     public void setDefaultValue(String value) {
         defaultValue = value;
     }
