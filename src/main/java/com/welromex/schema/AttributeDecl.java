@@ -123,12 +123,7 @@ public class AttributeDecl extends SchemaStructure
         setFixupStatus(2);
         boolean ok = true;
         if (typeReference != null) {
-            Object type = PreparedSchema.validateReference(typeReference, compiler);
-            if (type == null) {
-                ok = false;
-            } else if (type instanceof UserSchemaComponent) {
-                ok = ((UserSchemaComponent)type).fixup(compiler);
-            }
+            ok = typeReference.fixup(compiler);
         }
         setFixupStatus(ok ? 3 : 4);
         return ok;

@@ -228,12 +228,7 @@ public class ElementDecl extends SchemaStructure
         setFixupStatus(2);
         boolean ok = true;
         if (typeReference != null) {
-            Object type = PreparedSchema.validateReference(typeReference, compiler);
-            if (type == null) {
-                ok = false;
-            } else if (type instanceof UserSchemaComponent) {
-                ok = ((UserSchemaComponent)type).fixup(compiler);
-            }
+            ok = typeReference.fixup(compiler);
         }
         if (head != null && PreparedSchema.validateReference(head, compiler) == null) {
             ok = false;

@@ -7,6 +7,7 @@ import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.SchemaComponent;
+import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 
@@ -63,6 +64,19 @@ public class TypeReference extends SchemaStructure implements ComponentReference
         if (target == null) {
             target = compiler.getConfiguration().getSuperSchema().getSchemaType(fingerprint);
         }
+    }
+
+    /**
+     * Resolve the reference, reporting it if it cannot be resolved, and fix up a user-defined
+     * target
+     */
+
+    boolean fixup(SchemaCompiler compiler) throws SchemaException {
+        SchemaComponent type = PreparedSchema.validateReference(this, compiler);
+        if (type instanceof UserSchemaComponent) {
+            return ((UserSchemaComponent)type).fixup(compiler);
+        }
+        return type != null;
     }
 
     /**
