@@ -5,7 +5,6 @@ import net.sf.saxon.trans.XPathException;
 
 import javax.xml.transform.Source;
 
-import java.net.URI;
 import java.net.URISyntaxException;
 
 /**
@@ -26,8 +25,7 @@ public class PTreeURIResolver extends StandardURIResolver {
 
     protected Source getPTreeSource(String href, String base) throws XPathException {
         try {
-            URI uri = base == null ? new URI(href) : new URI(base).resolve(href);
-            return new PTreeSource(uri.toString());
+            return new PTreeSource(getPlatform().makeAbsolute(href, base).toString());
         } catch (URISyntaxException e) {
             throw new XPathException(e);
         }

@@ -47,6 +47,11 @@ public class CompiledUserQueryTest {
         new ExampleQuery().mainCommand(new String[]{"-s", doc.getPath(), "-o", out.getPath(), "min=9"});
         // "10" >= 9 holds only when compared as numbers
         assertEquals("<result count=\"2\"/>", new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
+        // +min=file binds the parsed document, which the query atomizes
+        File min = tmp.newFile("min.xml");
+        Files.write(min.toPath(), "<min>11</min>".getBytes("UTF-8"));
+        new ExampleQuery().mainCommand(new String[]{"-s", doc.getPath(), "-o", out.getPath(), "+min=" + min.getPath()});
+        assertEquals("<result count=\"1\"/>", new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
     }
 
     @Test

@@ -38,8 +38,8 @@ public class ExampleQuery extends CompiledUserQuery {
         if (minParam == null) {
             dynamicError("No value supplied for required parameter $min", "XPDY0002", context);
         }
-        // "as xs:integer" casts an untypedAtomic argument to the declared type
-        AtomicValue v = (AtomicValue)Value.asValue(minParam).itemAt(0);
+        // "as xs:integer" atomizes the argument and casts an untypedAtomic value to the declared type
+        AtomicValue v = (AtomicValue)Value.asValue(minParam).itemAt(0).getTypedValue().next();
         min = (AtomicValue)v.convert(BuiltInAtomicType.INTEGER, true, context).asAtomic();
     }
 

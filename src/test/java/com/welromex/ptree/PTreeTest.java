@@ -51,6 +51,7 @@ public class PTreeTest {
         PTreeURIResolver resolver = new PTreeURIResolver();
         PTreeSource source = (PTreeSource)resolver.resolve("sub/d.ptree?val=strict", "file:/tmp/base.xml");
         assertEquals("file:/tmp/sub/d.ptree", source.getSystemId());
+        assertEquals(new File("x.ptree").toURI().toString(), resolver.resolve("x.ptree", null).getSystemId());
 
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
         raf.setLength(raf.length() - 3);
