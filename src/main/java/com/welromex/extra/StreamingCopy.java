@@ -69,8 +69,9 @@ public class StreamingCopy extends Expression {
         if (exp != null) {
             return exp;
         }
-        document = doPromotion(document, offer);
+        // iterate reads the document through the call itself, so no offer may lift the call out
         if (offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES || offer.action == PromotionOffer.REPLACE_CURRENT) {
+            document = doPromotion(document, offer);
             filter = doPromotion(filter, offer);
         }
         return this;

@@ -3,19 +3,22 @@ package com.welromex.extra;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Iterator;
 
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.PreparedStylesheet;
+import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.Optimizer;
-import net.sf.saxon.expr.PathExpression;
-import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.query.DynamicQueryContext;
-import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -87,12 +90,12 @@ public class OptimizerSATest {
         return false;
     }
 
-    private static String serialize(SequenceIterator it) throws Exception {
-        StringBuffer sb = new StringBuffer();
-        for (Item item; (item = it.next()) != null; ) {
-            sb.append(QueryResult.serialize((NodeInfo) item)).append('\n');
-        }
-        return sb.toString();
+    private static String transform(PreparedStylesheet sheet) throws Exception {
+        Controller controller = (Controller) sheet.newTransformer();
+        controller.setInitialTemplate("main");
+        StringWriter sw = new StringWriter();
+        controller.transform(null, new StreamResult(sw));
+        return sw.toString();
     }
 
     @Test
@@ -114,17 +117,22 @@ public class OptimizerSATest {
         assertTrue(holds(choice.getExpression(), SwitchExpression.class));
         assertEquals("1 2 3 4 0", run(choice));
 
-        // the select of a copy of a path into a document (saxon:stream), as the parser gives it: doc(...)/steps[filter]
-        XQueryExpression query = compile(doc + "//(a | c)[@n or @ref = '1']");
-        FilterExpression path = (FilterExpression) query.getExpression();
-        PathExpression steps = (PathExpression) path.getBaseExpression();
-        Expression copy = config.getOptimizer().optimizeCopy(
-                new PathExpression(steps.getFirstStep(), new FilterExpression(steps.getRemainingSteps(), path.getFilter())));
-        assertTrue(copy instanceof StreamingCopy);
-        XPathContextMajor context = query.newController().newXPathContext();
-        context.openStackFrame(query.getStackFrameMap());
-        String copies = serialize(copy.iterate(context));
-        assertEquals(serialize(path.iterate(context)), copies);
+        // xsl:copy-of with saxon:read-once asks the optimizer for a copy; each of these streams
+        String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' "
+                + "xmlns:saxon='http://saxon.sf.net/'><xsl:template name='main'><out>"
+                + "<ids><xsl:copy-of select=\"" + doc + "/r/a/@id\" saxon:read-once='yes'/></ids>"
+                + "<xsl:for-each select='1 to 2'><xsl:copy-of select=\"" + doc + "//(a | c)[@n or @ref = '1']\" "
+                + "saxon:read-once='yes'/></xsl:for-each></out></xsl:template></xsl:stylesheet>";
+        PreparedStylesheet sheet = (PreparedStylesheet) new TransformerFactoryImpl(config).newTemplates(
+                new StreamSource(new StringReader(xsl)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExpressionPresenter presenter = new ExpressionPresenter(config, out);
+        sheet.explain(presenter);
+        presenter.close();
+        assertEquals(out.toString(), 2, out.toString().split("<streamingCopy").length - 1);
+        String copies = transform(sheet);
+        assertEquals(transform((PreparedStylesheet) new TransformerFactoryImpl().newTemplates(
+                new StreamSource(new StringReader(xsl)))), copies);
         assertTrue(copies, copies.contains("<c xmlns:p=\"urn:p\" ref=\"1\"/>"));
     }
 
