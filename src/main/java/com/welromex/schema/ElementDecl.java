@@ -268,7 +268,7 @@ public class ElementDecl extends SchemaStructure
         }
         try {
             getConfiguration().checkTypeDerivationIsOK(getType(), h.getType(),
-                    h.block & (SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVATION_RESTRICTION));
+                    (h.block | h.getType().getBlock()) & (SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVATION_RESTRICTION));
             return true;
         } catch (SchemaException err) {
             return false;

@@ -319,14 +319,14 @@ public abstract class UserSimpleType extends SchemaTypeImpl
     public static String isTypeDerivationOK(SimpleType derived, SchemaType base, int block) {
         SimpleType d = (SimpleType)unwrap(derived);
         SchemaType b = unwrap(base);
-        if (d.isSameType(b) || b instanceof AnyType) {
+        if (d.isSameType(b)) {
             return null;
         }
         if ((block & SchemaType.DERIVATION_RESTRICTION) != 0) {
             return "Derivation by restriction is blocked for the type " + d.getDescription();
         }
         SchemaType dBase = unwrap(d.getBaseType());
-        if (dBase != null && dBase.isSameType(b)) {
+        if (b instanceof AnyType || dBase != null && dBase.isSameType(b)) {
             return null;
         }
         if (b instanceof AnySimpleType && (d.isListType() || d.isUnionType())) {

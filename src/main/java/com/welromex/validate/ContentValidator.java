@@ -118,7 +118,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         } else {
             if (decl != null && type != null) {
                 try {
-                    config.checkTypeDerivationIsOK(type, decl.getType(), decl.getBlock());
+                    config.checkTypeDerivationIsOK(type, decl.getType(), decl.getBlock() | decl.getType().getBlock());
                 } catch (SchemaException e) {
                     ValidationException err = new ValidationException("Type " + type.getDescription() +
                             " is not validly derived from the declared type of " + name + ": " + e.getMessage());
@@ -227,7 +227,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         if (xsiType != null && !skip) {
             try {
                 getConfiguration().checkTypeDerivationIsOK(xsiType, (type == null ? AnyType.getInstance() : type),
-                        (decl == null ? 0 : decl.getBlock()));
+                        (decl == null ? 0 : decl.getBlock() | type.getBlock()));
                 type = xsiType;
             } catch (SchemaException e) {
                 invalid("The xsi:type " + xsiType.getDescription() + " of " + name +

@@ -213,4 +213,37 @@ public class ValidationTest {
         }
         assertEquals("1.5", node(validate("<r><f/></r>"), "/r/f").getStringValue());
     }
+    @Test
+    public void blockedDerivationsAreRefused() throws Exception {
+        // the block of an element declaration and of its type both count, and every simple type
+        // reaches xs:anyType by restriction
+        String seq = "<xs:sequence><xs:element name='a' type='xs:int'/></xs:sequence>";
+        String ext = "<xs:complexContent><xs:extension base='d:%s'><xs:sequence><xs:element name='z' type='xs:int'/>"
+                + "</xs:sequence></xs:extension></xs:complexContent>";
+        compile("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:test:derive' "
+                + "xmlns:d='urn:test:derive'><xs:complexType name='Sealed' block='extension'>" + seq + "</xs:complexType>"
+                + "<xs:complexType name='SealedExt'>" + String.format(ext, "Sealed") + "</xs:complexType>"
+                + "<xs:complexType name='Open'>" + seq + "</xs:complexType>"
+                + "<xs:complexType name='OpenExt'>" + String.format(ext, "Open") + "</xs:complexType>"
+                + "<xs:element name='s' type='d:Sealed'/><xs:element name='anyb' block='restriction'/>"
+                + "<xs:element name='holder'><xs:complexType><xs:sequence><xs:element name='h' type='d:Sealed' minOccurs='0'/>"
+                + "<xs:element ref='d:head' minOccurs='0'/><xs:element ref='d:ohead' minOccurs='0'/>"
+                + "</xs:sequence></xs:complexType></xs:element>"
+                + "<xs:element name='head' type='d:Sealed'/><xs:element name='m' type='d:SealedExt' substitutionGroup='d:head'/>"
+                + "<xs:element name='ohead' type='d:Open'/><xs:element name='om' type='d:OpenExt' substitutionGroup='d:ohead'/>"
+                + "</xs:schema>");
+        String ns = " xmlns:d='urn:test:derive' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'";
+        String[][] cases = {
+                {"<d:s" + ns + " xsi:type='d:SealedExt'><a>1</a><z>2</z></d:s>", "not validly derived"},
+                {"<d:holder" + ns + "><h xsi:type='d:SealedExt'><a>1</a><z>2</z></h></d:holder>", "not validly derived"},
+                {"<d:holder" + ns + "><d:m><a>1</a><z>2</z></d:m></d:holder>", "not allowed here"},
+                {"<d:anyb" + ns + " xsi:type='xs:int' xmlns:xs='http://www.w3.org/2001/XMLSchema'>5</d:anyb>", "not validly derived"},
+                {"<d:s" + ns + "><a>1</a></d:s>", null},
+                {"<d:holder" + ns + "><d:om><a>1</a><z>2</z></d:om></d:holder>", null}};
+        for (int i = 0; i < cases.length; i++) {
+            NodeInfo doc = validate(cases[i][0]);
+            String all = errors.toString();
+            assertTrue(cases[i][0] + all, cases[i][1] == null ? doc != null : all.contains(cases[i][1]));
+        }
+    }
 }
