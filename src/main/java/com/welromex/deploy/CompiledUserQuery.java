@@ -260,6 +260,7 @@ public abstract class CompiledUserQuery {
     protected void typeError(/*@NotNull*/ String message, String errorCode, XPathContext context) throws XPathException {
         XPathException de = new XPathException(message);
         de.setErrorCode(errorCode);
+        de.setIsTypeError(true);
         de.setXPathContext(context);
         throw de;
     }
@@ -469,9 +470,12 @@ public abstract class CompiledUserQuery {
             }
             // The stream is supplied here, so run never closes it; this loop closes the file but
             // leaves System.out open.
-            run(new StreamResult(os), (Properties)props);
-            if (outputFile != null) {
-                os.close();
+            try {
+                run(new StreamResult(os), (Properties)props);
+            } finally {
+                if (outputFile != null) {
+                    os.close();
+                }
             }
             if (timing) {
                 long time = System.currentTimeMillis();
@@ -481,6 +485,7 @@ public abstract class CompiledUserQuery {
                             (time - startTime) + "ms");
                 } else {
                     if (totalTime > 30000 && i > 4) {
+                        i++;
                         break;
                     }
                 }

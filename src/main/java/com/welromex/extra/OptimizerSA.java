@@ -446,7 +446,7 @@ public class OptimizerSA extends Optimizer {
                     }
                     use = new AtomicSequenceConverter(use, targetType);
                 } else if ((valueType.equals(BuiltInAtomicType.ANY_ATOMIC) || valueType.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) && !useType.equals(BuiltInAtomicType.UNTYPED_ATOMIC) && !th.isSubType(useType, BuiltInAtomicType.STRING)) {
-                    AtomicType targetType = (AtomicType) valueType;
+                    AtomicType targetType = (AtomicType) useType;
                     if (th.isSubType(targetType, BuiltInAtomicType.NUMERIC)) {
                         targetType = BuiltInAtomicType.DOUBLE;
                     }
@@ -776,7 +776,7 @@ public class OptimizerSA extends Optimizer {
         GlobalVariable gv = gvd.compile(exec, slot);
         visitor.setExecutable(exec);
         gvd.typeCheck(visitor);
-        gv.init(body, new StructuredQName("gg", "http://saxon.sf.net/", "gg" + gv.hashCode()));
+        gv.init(body, varName);
         trace("Extracted global variable: ", body);
         return ref;
     }

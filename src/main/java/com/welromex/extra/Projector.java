@@ -204,7 +204,7 @@ public class Projector extends ProxyReceiver {
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.attribute(nameCode, typeCode, value, locationId, properties);
             outputNodes++;
         } else if ((Boolean)isCopiedStack.peek()) {
@@ -295,7 +295,7 @@ public class Projector extends ProxyReceiver {
      */
     public void comment (CharSequence chars, int locationId, int properties) throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.comment(chars, locationId, properties);
             outputNodes++;
         } else {
@@ -325,7 +325,7 @@ public class Projector extends ProxyReceiver {
     public void processingInstruction(String target, CharSequence data, int locationId, int properties)
             throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.processingInstruction(target, data, locationId, properties);
             outputNodes++;
         } else {

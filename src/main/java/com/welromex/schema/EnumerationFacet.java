@@ -137,7 +137,10 @@ public class EnumerationFacet extends Facet {
     public void checkFacetRestriction(UserSimpleType type, SimpleType base)
             throws SchemaException, UnresolvedReferenceException {
         if (base instanceof UserAtomicType) {
-            getTypedValue((UserAtomicType)base);
+            ConversionResult result = getTypedValue((UserAtomicType)base);
+            if (result instanceof ValidationFailure) {
+                throw new SchemaException(((ValidationFailure)result).getMessage());
+            }
             return;
         }
 

@@ -747,11 +747,15 @@ public class PreparedSchema extends SchemaStructure {
         // schema then shares that map with its input, so later adds to either affect both.
         result.notations = combine(ps1.notations, ps2.notations, pool);
         result.identityConstraints = combine(ps1.identityConstraints, ps2.identityConstraints, pool);
-        // Both inputs must still have pending component lists. A schema that has been validated,
-        // or that never had a component added, has a null list here.
-        result.components = new ArrayList(ps1.components.size() + ps2.components.size());
-        result.components.addAll(ps1.components);
-        result.components.addAll(ps2.components);
+        // A schema that has been validated, or that never had a component added, has no pending
+        // component list and adds nothing here.
+        result.components = new ArrayList();
+        if (ps1.components != null) {
+            result.components.addAll(ps1.components);
+        }
+        if (ps2.components != null) {
+            result.components.addAll(ps2.components);
+        }
         return result;
 
     }

@@ -219,7 +219,10 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             // counterpart is kept in the map.
             IntHashMap map = new IntHashMap(20);
             if (base instanceof UserComplexType) {
-                ((UserComplexType)base).makeCombinedAttributeGroup(compiler);
+                if (!((UserComplexType)base).makeCombinedAttributeGroup(compiler)) {
+                    extendedAttributes = null;
+                    return false;
+                }
                 AttributeGroupDecl baseAtts =
                     ((UserComplexType)base).getCombinedAttributeGroup();
                 Iterator iter = baseAtts.getAttributeUses();
@@ -603,7 +606,11 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         // Status 2 is set before references are followed, so a recursive fixup through a circular
-        // reference skips the body. Any failure records status 4 and returns false.
+        // reference skips the body. Any failure records status 4 and returns false, then and on
+        // later calls.
+        if (getFixupStatus()==4) {
+            return false;
+        }
         if (getFixupStatus()==0) {
             setFixupStatus(2);
             if (attributes != null) {
@@ -636,7 +643,11 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                     return false;
                 }
                 if (type instanceof UserSchemaComponent) {
-                    ((UserSchemaComponent)type).fixup(compiler);
+                    boolean ok = ((UserSchemaComponent)type).fixup(compiler);
+                    if (!ok) {
+                        setFixupStatus(4);
+                        return false;
+                    }
                 }
             }
             
@@ -657,16 +668,17 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         if (getFixupStatus()==4) {
             return false;
         }
-        // Any status already set returns true at once; only the default case does the work. Status
-        // 2 is set on entry, before the particle, base type and simple content type are validated.
-        // A re-entrant call reached through a circular reference therefore returns true instead of
-        // recursing without end.
+        // Any status already set returns at once, false for a type that failed; only the default
+        // case does the work. Status 2 is set on entry, before the particle, base type and simple
+        // content type are validated. A re-entrant call reached through a circular reference
+        // therefore returns true instead of recursing without end.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
             default:
                 setValidationStatus(2);
                 if (particle != null) {
@@ -1189,14 +1201,18 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
 
             // check that any attributes defined in the sub-type are a restricted set
 
-            makeCombinedAttributeGroup(compiler);
+            if (!makeCombinedAttributeGroup(compiler)) {
+                return false;
+            }
 
             // The base's combined attributes and state machine are built on demand, because the
             // base may not have been validated yet. The attribute comparison and the subsumption
             // check below both read them.
             if (cbase instanceof UserComplexType) {
                 UserComplexType ucbase = (UserComplexType)cbase;
-                ucbase.makeCombinedAttributeGroup(compiler);
+                if (!ucbase.makeCombinedAttributeGroup(compiler)) {
+                    return false;
+                }
                 if (!ucbase.compiled) {
                     ucbase.compile(compiler);
                 }

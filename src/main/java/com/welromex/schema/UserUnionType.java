@@ -147,7 +147,8 @@ public class UserUnionType extends UserSimpleType {
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
         // Status 2 means validation of this type is in progress, so meeting it again means the
-        // definition refers back to itself. Statuses 3 and 4 are treated as already validated.
+        // definition refers back to itself. Statuses 3 and 4 mean validation has been done, and
+        // succeeded or failed.
         switch (getValidationStatus()) {
             case 2:
                 compiler.error(
@@ -155,13 +156,14 @@ public class UserUnionType extends UserSimpleType {
                     this);
                 return false;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
             default:
                 // fall through
          }
 
-        super.validate(compiler);
+        result = super.validate(compiler);
         // Marked as in progress before member references are followed, so that re-entry through a
         // member is reported as circular.
         setValidationStatus(2);
@@ -181,7 +183,7 @@ public class UserUnionType extends UserSimpleType {
 
         lookForCycles(new Stack(), compiler);
 
-        setValidationStatus(3);
+        setValidationStatus(result ? 3 : 4);
         return result;
     }
 
@@ -303,7 +305,7 @@ public class UserUnionType extends UserSimpleType {
             try {
                 ValidationFailure err = type.validateContent(value, resolver, nameChecker);
                 if (err==null) {
-                    return type.getTypedValue(value, resolver, getConfiguration().getNameChecker());
+                    return type.getTypedValue(value, resolver, nameChecker);
                 }
             } catch (ValidationException err) {
                 // no match: try again with the next member type

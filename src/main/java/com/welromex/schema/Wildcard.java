@@ -197,7 +197,7 @@ public class Wildcard extends SchemaStructure
         if (sup.allowedNamespaces == null && sup.disallowedNamespace == null) {
             return true;
         }
-        if (disallowedNamespace != null && disallowedNamespace == sup.disallowedNamespace) {
+        if (disallowedNamespace != null && disallowedNamespace.equals(sup.disallowedNamespace)) {
             return true;
         }
         if (allowedNamespaces != null) {
@@ -220,6 +220,10 @@ public class Wildcard extends SchemaStructure
      */
 
     public boolean overlaps(Wildcard other) {
+        if ((allowedNamespaces != null && allowedNamespaces.isEmpty()) ||
+                (other.allowedNamespaces != null && other.allowedNamespaces.isEmpty())) {
+            return false;
+        }
          if (allowedNamespaces == null && disallowedNamespace == null) {
             return true;
         }

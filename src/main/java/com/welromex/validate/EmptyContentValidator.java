@@ -119,7 +119,7 @@ public class EmptyContentValidator extends AttributeValidator {
                 reportValidationError(ve, true, locationId);
             }
         }
-        if (allowTextNodes) {
+        if (allowTextNodes && !isNil()) {
             ElementDecl decl = getElementDeclaration();
             if (decl != null) {
                 String defaultValue = decl.getDefaultValue();

@@ -147,6 +147,10 @@ public class OptimizerSATest {
         XQueryExpression join = compile("let $a := " + doc + "//a for $x in (3, '10', 10) return count($a[@n = $x])");
         assertTrue(plan(join).contains("<indexedFilter"));
         assertEquals("1 0 1", run(join));
+        // untyped values looked up in a typed key convert as the comparison does: '2e0' finds 2
+        XQueryExpression typed = compile("for $v in (xs:untypedAtomic('2e0'), xs:untypedAtomic('1.0')) return " + doc + "//a[xs:integer(@id) = $v]/@id/string()");
+        assertTrue(plan(typed), plan(typed).contains("fn:key"));
+        assertEquals("2 1", run(typed));
         assertEquals("true false", run(compile("(" + doc + "//a/@n = (10, 99)), (" + doc + "//a/@n = ('10', 'x'))")));
         // a repeated switch value keeps the first branch, as the choice would
         XQueryExpression dup = compile("for $s in ('a', 'b', 'c', 'd') return if ($s eq 'a') then 1 "

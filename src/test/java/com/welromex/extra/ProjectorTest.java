@@ -16,7 +16,7 @@ public class ProjectorTest {
         File doc = File.createTempFile("proj", ".xml");
         doc.deleteOnExit();
         FileWriter w = new FileWriter(doc);
-        w.write("<a><b>kept</b><c>dropped</c><b><d>kept too</d></b></a>");
+        w.write("<a><b id='1'>kept<!--note--></b><c>dropped</c><b><d>kept too</d></b></a>");
         w.close();
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -27,7 +27,7 @@ public class ProjectorTest {
             System.setOut(out);
         }
         String result = bytes.toString("UTF-8");
-        assertTrue(result, result.contains("<b>kept</b>"));
+        assertTrue(result, result.contains("<b id=\"1\">kept<!--note--></b>"));
         assertTrue(result, result.contains("kept too"));
         assertFalse(result, result.contains("dropped"));
     }

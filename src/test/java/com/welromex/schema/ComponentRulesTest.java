@@ -103,6 +103,14 @@ public class ComponentRulesTest {
         skip.setProcessContents("skip");
         keeps.setAnyAttribute(new AttributeWildcard(skip));
         assertFalse(keeps.isValidRestriction(base, null));
+        // not(urn:a) lies within not(urn:a), whichever string object names the namespace
+        lax.setDisallowedNamespace("urn:a");
+        Wildcard notA = new Wildcard();
+        notA.setDisallowedNamespace(new String("urn:a"));
+        AttributeGroupDecl within = new AttributeGroupDecl(config);
+        within.addAttributeUse(r);
+        within.setAnyAttribute(new AttributeWildcard(notA));
+        assertTrue(within.isValidRestriction(base, null));
 
         ElementDecl d = decl("d", BuiltInAtomicType.DECIMAL);
         d.setFixedValue("01.50");

@@ -202,6 +202,10 @@ public class SchemaCompilerTest {
         failure(HEAD + "<xs:group name='g'><xs:all><xs:element name='x'/></xs:all></xs:group>" +
                 "<xs:complexType name='T'><xs:group ref='t:g' maxOccurs='2'/></xs:complexType></xs:schema>");
         assertTrue(errors.toString(), errors.toString().indexOf("cannot occur more than once") >= 0);
+        // a restriction of a type whose attributes are in error is refused, as is that type
+        failure(HEAD + "<xs:complexType name='B'><xs:attribute name='a'/><xs:attribute name='a'/></xs:complexType>" +
+                "<xs:complexType name='R'><xs:complexContent><xs:restriction base='t:B'/></xs:complexContent></xs:complexType></xs:schema>");
+        assertTrue(errors.toString(), errors.toString().indexOf("more than once") >= 0);
     }
 
     @Test

@@ -53,9 +53,9 @@ public class SimpleTypeTest {
         UserAtomicType small = restrict(BuiltInAtomicType.INTEGER, new String[]{"maxExclusive", "10", "whiteSpace", "collapse"});
         assertTrue(small.validate(new SchemaCompiler(config)));
         UserAtomicType smaller = restrict(small, new String[0]);
-        String[][] bad = {{"maxInclusive", "10"}, {"whiteSpace", "preserve"}, {"totalDigits", "0"}};
+        String[][] bad = {{"maxInclusive", "10"}, {"whiteSpace", "preserve"}, {"totalDigits", "0"}, {"enumeration", "12"}};
         for (int i = 0; i < bad.length; i++) {
-            Facet f = Facet.makeFacet(bad[i][0]);
+            Facet f = bad[i][0].equals("enumeration") ? new EnumerationFacet() : Facet.makeFacet(bad[i][0]);
             f.setValue(bad[i][1]);
             try {
                 f.checkFacetRestriction(smaller, small);

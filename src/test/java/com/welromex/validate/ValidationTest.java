@@ -193,6 +193,7 @@ public class ValidationTest {
                 "</xs:all></xs:complexType></xs:element>" +
                 "<xs:element name='m'><xs:complexType mixed='true'><xs:sequence><xs:element name='b' minOccurs='0'/>" +
                 "</xs:sequence></xs:complexType></xs:element>" +
+                "<xs:element name='e' nillable='true' default='d'><xs:complexType mixed='true'/></xs:element>" +
                 "<xs:element name='f' type='xs:decimal' fixed='1.5'/></xs:choice></xs:complexType></xs:element></xs:schema>");
         String[][] cases = {
                 {"<r><lax><g>1</g><other/></lax></r>", null},
@@ -205,6 +206,7 @@ public class ValidationTest {
                 {"<r><all><y/></all></r>", "is incomplete; expected: <x>"},
                 {"<r><m>t<b/>u</m></r>", null},
                 {"<r><f>1.50</f></r>", null},
+                {"<r xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'><e xsi:nil='true'/></r>", null},
                 {"<r><f>2</f></r>", "does not match the fixed value"}};
         for (int i = 0; i < cases.length; i++) {
             NodeInfo doc = validate(cases[i][0]);
