@@ -148,11 +148,11 @@ public final class IndexedFilterExpression extends Expression {
         if (exp != null) {
             return exp;
         } else {
-            // The base variable always receives the offer. The filter receives it only for action
-            // codes 12 and 14.
+            // The base variable always receives the offer. The filter receives it only for inlining
+            // variable references and replacing current().
             start = (VariableReference)doPromotion(start, offer);
             // only some kinds of promotion are passed on to the filter
-            if (offer.action == 12 || offer.action == 14) {
+            if (offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES || offer.action == PromotionOffer.REPLACE_CURRENT) {
                 filter = (ComparisonExpression) doPromotion((Expression)filter, offer);
             }
         }

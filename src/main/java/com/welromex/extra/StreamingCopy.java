@@ -17,6 +17,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.Doc;
 import net.sf.saxon.functions.Document;
 import net.sf.saxon.om.ListIterator;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Orphan;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -132,7 +133,7 @@ public class StreamingCopy extends Expression {
                 System.arraycopy(path, 0, p, 0, depth);
                 path = p;
             }
-            path[depth++] = nameCode & 0xfffff;
+            path[depth++] = nameCode & NamePool.FP_MASK;
             if (namespaces.size() < depth) {
                 namespaces.add(new ArrayList());
             }
@@ -162,7 +163,7 @@ public class StreamingCopy extends Expression {
             for (int i = 0; i < active.size(); i++) {
                 builder(i).attribute(nameCode, typeCode, value, locationId, properties);
             }
-            if (selection.matches(path, depth, nameCode & 0xfffff, getNamePool())) {
+            if (selection.matches(path, depth, nameCode & NamePool.FP_MASK, getNamePool())) {
                 Orphan att = new Orphan(getConfiguration());
                 att.setNodeKind(Type.ATTRIBUTE);
                 att.setNameCode(nameCode);

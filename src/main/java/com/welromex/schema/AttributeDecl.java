@@ -6,6 +6,7 @@ import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.instruct.DummyNamespaceResolver;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.pattern.CombinedNodeTest;
 import net.sf.saxon.pattern.ContentTypeTest;
 import net.sf.saxon.pattern.NameTest;
@@ -47,7 +48,7 @@ public class AttributeDecl extends SchemaStructure
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getDisplayName() {
@@ -136,19 +137,19 @@ public class AttributeDecl extends SchemaStructure
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         switch (getValidationStatus()) {
-            case 2:
-            case 3:
+            case VALIDATING:
+            case VALIDATED:
                 return true;
-            case 4:
-            case 5:
+            case INVALID:
+            case INCOMPLETE:
                 return false;
             default:
         }
         if (!fixup(compiler)) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         SchemaType type = getType();
         boolean ok = true;
         String name = Err.wrap(getDisplayName());
@@ -164,7 +165,7 @@ public class AttributeDecl extends SchemaStructure
         } else if (ok) {
             ok = checkValue(compiler, defaultValue, "default") && checkValue(compiler, fixedValue, "fixed");
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

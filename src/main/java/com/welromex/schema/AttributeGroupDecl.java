@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -33,7 +34,7 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getDisplayName() {
@@ -153,10 +154,10 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        if (getValidationStatus() != 0) {
-            return getValidationStatus() != 4;
+        if (getValidationStatus() != UNVALIDATED) {
+            return getValidationStatus() != INVALID;
         }
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         boolean ok = true;
         for (int i = 0; i < uses.size(); i++) {
             AttributeUse use = (AttributeUse)uses.get(i);
@@ -171,7 +172,7 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
                 }
             }
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

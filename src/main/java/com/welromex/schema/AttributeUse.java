@@ -119,12 +119,12 @@ public class AttributeUse extends SchemaStructure {
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        if (getValidationStatus() != 0) {
-            return getValidationStatus() != 4;
+        if (getValidationStatus() != SchemaComponent.UNVALIDATED) {
+            return getValidationStatus() != SchemaComponent.INVALID;
         }
         AttributeDecl decl = getAttributeDeclaration();
         if (decl == null && !fixup(compiler)) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
         decl = getAttributeDeclaration();
@@ -144,7 +144,7 @@ public class AttributeUse extends SchemaStructure {
                 ok = false;
             }
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return ok;
     }
 

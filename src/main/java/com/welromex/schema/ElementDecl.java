@@ -67,7 +67,7 @@ public class ElementDecl extends SchemaStructure
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getName() {
@@ -250,7 +250,7 @@ public class ElementDecl extends SchemaStructure
                         " is circular", this);
                 // break the cycle so that the type of the element can still be computed
                 head = null;
-                setValidationStatus(4);
+                setValidationStatus(INVALID);
                 return;
             }
         }
@@ -282,20 +282,20 @@ public class ElementDecl extends SchemaStructure
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         switch (getValidationStatus()) {
-            case 2:
-            case 3:
+            case VALIDATING:
+            case VALIDATED:
                 return true;
-            case 4:
-            case 5:
+            case INVALID:
+            case INCOMPLETE:
                 return false;
             default:
         }
         // a local declaration is reached only through its particle, so it may not be fixed up yet
         if (!fixup(compiler)) {
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         SchemaType type = getType();
         boolean ok = true;
         if (type instanceof UserSchemaComponent) {
@@ -324,7 +324,7 @@ public class ElementDecl extends SchemaStructure
                 ok = false;
             }
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

@@ -7,6 +7,8 @@ import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
@@ -30,7 +32,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
         setLocator(locator);
         setConfiguration(config);
         // symbol space for element declarations
-        symbolSpace = 801;
+        symbolSpace = SymbolSpace.ELEMENT;
     }
 
     /**
@@ -97,17 +99,17 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
     }
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        // Statuses 2 and 3 return true without rechecking. Statuses 4 and 5 repeat an earlier
-        // failure without reporting the error again.
+        // VALIDATING and VALIDATED return true without rechecking. INVALID and INCOMPLETE repeat an
+        // earlier failure without reporting the error again.
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 return true;
 
-            case 3:
+            case VALIDATED:
                 return true;
 
-            case 4:
-            case 5:
+            case INVALID:
+            case INCOMPLETE:
                 return false;
 
             default:
@@ -118,25 +120,25 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
                     if (! isResolved()) {
                         String err = "Element " + Err.wrap(getDisplayName()) + " is referenced, but has not been declared";
                         compiler.error(err, this);
-                        setValidationStatus(5);
+                        setValidationStatus(INCOMPLETE);
                         return false;
                     }
                 }
         }
 
         // start validating
-        setValidationStatus(2);
-        // The status is set to 2 before this call, so a recursive reference back to this particle
+        setValidationStatus(VALIDATING);
+        // The status is set to VALIDATING before this call, so a recursive reference back to this particle
         // through the element's type returns true instead of looping.
         boolean result = (getDeclaration()).validate(compiler);
-        setValidationStatus( result ? 3 : 4);
+        setValidationStatus(result ? VALIDATED : INVALID);
         return result;
     }
 
     public void compile(SchemaCompiler compiler) throws SchemaException {
-        // Only a particle whose validation succeeded reaches status 3, so this does nothing before
+        // Only a particle whose validation succeeded reaches VALIDATED, so this does nothing before
         // validate or after a failed validate.
-        if (getValidationStatus() != 3) {
+        if (getValidationStatus() != VALIDATED) {
             return;
         }
         SchemaType type = getDeclaration().getType();
@@ -157,7 +159,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
             decl = (ElementDecl)getTarget();
             // The mask keeps the low 20 bits of nameCode. For example, 0x00312345 becomes 0x12345,
             // which is compared with the fingerprint.
-            if (fingerprint==(nameCode&0xfffff)) {
+            if (fingerprint==(nameCode&NamePool.FP_MASK)) {
                 return decl.getType();
             } else {
                 // Members of the head element's substitution group may appear in its place, each
@@ -177,7 +179,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
     }
 
     public int getElementParticleCardinality(int fingerprint) {
-        if (fingerprint==(nameCode&0xfffff)) {
+        if (fingerprint==(nameCode&NamePool.FP_MASK)) {
             return Particle.computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         }
         ElementDecl decl = (ElementDecl)getTarget();
@@ -190,7 +192,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
             }
         }
         // empty cardinality: the element is not allowed by this particle
-        return 8192;
+        return StaticProperty.EMPTY;
     }
 
     public void gatherAllPermittedElements(IntHashSet result, boolean ignoreWildcards)
@@ -200,11 +202,11 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
             decl = (ElementDecl)getTarget();
             // The head's fingerprint and every member's fingerprint are added. IntHashSet
             // collapses duplicates.
-            result.add(nameCode&0xfffff);
+            result.add(nameCode&NamePool.FP_MASK);
             Set subsGroup = decl.getSubstitutionGroupMembers();
             for (Iterator iter=subsGroup.iterator(); iter.hasNext();) {
                 ElementDecl mem = (ElementDecl)iter.next();
-                result.add(mem.getNameCode()&0xfffff);
+                result.add(mem.getNameCode()&NamePool.FP_MASK);
             }
         } catch (UnresolvedReferenceException err) {
             throw new IllegalStateException(err.getMessage());

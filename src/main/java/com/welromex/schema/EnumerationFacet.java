@@ -99,7 +99,7 @@ public class EnumerationFacet extends Facet {
                 qnv.setTypeLabel(type);
                 return qnv;
             } catch (QNameException e) {
-                return new ValidationFailure("Invalid QName in enumeration facet " +  Err.wrap(value, 4));
+                return new ValidationFailure("Invalid QName in enumeration facet " +  Err.wrap(value, Err.VALUE));
             } catch (XPathException err) {
                 return new ValidationFailure(err.getMessage());
             }
@@ -109,7 +109,7 @@ public class EnumerationFacet extends Facet {
         ConversionResult result =
                 StringValue.convertStringToAtomicType(value, type, checker);
         if (result instanceof ValidationFailure) {
-            return new ValidationFailure("Enumeration value " + Err.wrap(value, 4) +
+            return new ValidationFailure("Enumeration value " + Err.wrap(value, Err.VALUE) +
                 " does not match required type. " + ((ValidationFailure)result).getMessage());
         } else {
             return result;

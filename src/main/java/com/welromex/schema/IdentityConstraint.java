@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 
@@ -33,7 +34,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getName() {
@@ -77,7 +78,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        setValidationStatus(3);
+        setValidationStatus(VALIDATED);
         return true;
     }
 

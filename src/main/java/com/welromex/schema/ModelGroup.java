@@ -161,21 +161,21 @@ public abstract class ModelGroup extends SchemaStructure implements SchemaCompon
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         switch (getValidationStatus()) {
-            case 2:
-            case 3:
+            case VALIDATING:
+            case VALIDATED:
                 return true;
-            case 4:
-            case 5:
+            case INVALID:
+            case INCOMPLETE:
                 return false;
             default:
         }
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         boolean ok = true;
         for (int i = 0; i < particles.size(); i++) {
             ok &= ((Particle)particles.get(i)).validate(compiler);
         }
         ok = ok && checkParticles(compiler);
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

@@ -6,6 +6,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -29,7 +30,7 @@ public class ModelGroupDefinition extends ModelGroup implements UserSchemaCompon
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getName() {

@@ -51,7 +51,7 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
 
     public int getSymbolSpace() {
         // symbol space for model group definitions
-        return 804;
+        return SymbolSpace.GROUP;
     } 
     
     /**
@@ -145,13 +145,13 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
 
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 return false;
 
-            case 3:
+            case VALIDATED:
                 return true;
 
-            case 4:
+            case INVALID:
                 return false;
 
             default:
@@ -177,7 +177,7 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
                     return result;
                 }
 
-                setValidationStatus(4);
+                setValidationStatus(INVALID);
                 return false;
         }
     }

@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 
@@ -49,7 +50,7 @@ public class Notation extends SchemaStructure implements UserSchemaComponent, Se
     public int getFingerprint() {
         // Only the low 20 bits of the name code are kept. For example, name code 0x300005 gives
         // fingerprint 5, so name codes that differ only above bit 19 share one fingerprint.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welromex.schema;
 
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaComponent;
@@ -56,7 +57,7 @@ public abstract class Particle extends SchemaStructure implements ComponentRefer
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getSymbolSpace() {

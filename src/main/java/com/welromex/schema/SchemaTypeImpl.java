@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -29,7 +30,7 @@ public abstract class SchemaTypeImpl extends SchemaStructure implements SchemaTy
     }
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public String getName() {

@@ -669,22 +669,22 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
             return false;
         }
         // Any status already set returns at once, false for a type that failed; only the default
-        // case does the work. Status 2 is set on entry, before the particle, base type and simple
+        // case does the work. VALIDATING is set on entry, before the particle, base type and simple
         // content type are validated. A re-entrant call reached through a circular reference
         // therefore returns true instead of recursing without end.
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 return true;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default:
-                setValidationStatus(2);
+                setValidationStatus(VALIDATING);
                 if (particle != null) {
                     result &= particle.validate(compiler);
                     if (!result) {
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
                 }
@@ -693,7 +693,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                 if (getBaseTypeReference() != null) {
                     PreparedSchema.validateReference(getBaseTypeReference(), compiler);
                     if (!getBaseTypeReference().isResolved()) {
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
                 }
@@ -734,7 +734,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                             String err = "The complex type " + getDescription();
                             err += " has simple content but its base type has complex content";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(INVALID);
                             return false;
                         }
                     }
@@ -751,7 +751,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                 String err = "The complex type " + getDescription();
                                 err += " has simple content that references a complex type";
                                 compiler.error(err, this);
-                                setValidationStatus(4);
+                                setValidationStatus(INVALID);
                                 return false;
                             }
                             if (type instanceof SimpleTypeDefinition) {
@@ -791,7 +791,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                         err += " because that type has already been used for validating instance documents";
                         err += " or for compiling queries or stylesheets";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -801,7 +801,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                         String err = "The complex type " + getDescription();
                         err += " is derived by extension, but the base type prohibits extension";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -819,7 +819,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                         String err = "The type " + getDescription() + " is defined with xs:all so it ";
                         err += "cannot be derived by extension from a non-empty type";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -827,7 +827,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                 isAllParticle(((UserComplexType)base).particle)) {
                         String err = "A type cannot be derived by extension from a type defined using xs:all";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -836,20 +836,20 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                     ((UserComplexType)base).isSimpleContent()) {
                         // A locally empty complex-content extension of a simple-content base is
                         // turned into simple content and validated again from the start. Status is
-                        // reset to 0 so the recursive call does not take the early return for
-                        // status 2.
+                        // reset to UNVALIDATED so the recursive call does not take the early return
+                        // for VALIDATING.
                         if (isLocallyEmpty()) {
                             // redefine as simple content after all
                             setSimpleContent(true);
                             setComplexContent(false);
-                            setValidationStatus(0);
+                            setValidationStatus(UNVALIDATED);
                             return validate(compiler);
                         }
                         String err = "The type " + getDescription() + " has complex content so it ";
                         err += "cannot be derived by extension from the complex type " +
                                     base.getDescription() + " which has simple content";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -858,7 +858,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                         err += "cannot be based on the simple type " +
                                         base.getDescription();
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -867,7 +867,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                             String err = "The type " + getDescription() + " has simple content so it ";
                             err += "cannot be derived by extension from xs:anyType";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(INVALID);
                             return false;
                         }
                         if (!((ComplexType)base).isSimpleContent()) {
@@ -875,7 +875,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                             err += "cannot be derived by extension from the type " +
                                     base.getDescription() + " which has complex content";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(INVALID);
                             return false;
                         }
                     }
@@ -891,7 +891,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                 String err = "The type " + getDescription() + " has mixed content, ";
                                 err += "so its base type must have mixed or empty content";
                                 compiler.error(err, this);
-                                setValidationStatus(4);
+                                setValidationStatus(INVALID);
                                 return false;
                             }
                         } else if (particle != null) {
@@ -901,7 +901,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                 String err = "The type " + getDescription() + " has element-only content, ";
                                 err += "so it cannot be derived by extension from a type with mixed content";
                                 compiler.error(err, this);
-                                setValidationStatus(4);
+                                setValidationStatus(INVALID);
                                 return false;
                             }
                         } else {
@@ -942,7 +942,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                                 err += g.getDescription() + " with an incompatible type. ";
                                                 err += se.getMessage();
                                                 compiler.error(err, this);
-                                                setValidationStatus(4);
+                                                setValidationStatus(INVALID);
                                                 return false;
                                             }
                                         }
@@ -984,7 +984,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                                 err += g.getDescription() + " with an incompatible type. ";
                                                 err += se.getMessage();
                                                 compiler.error(err, this);
-                                                setValidationStatus(4);
+                                                setValidationStatus(INVALID);
                                                 return false;
                                             }
                                         }
@@ -1016,7 +1016,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                         String err = "The complex type " + getDescription() +
                         " is derived by restriction, but the base type prohibits restriction";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     }
 
@@ -1030,7 +1030,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                         err += " is defined as a restriction of the simple type ";
                         err += base.getDescription();
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(INVALID);
                         return false;
                     } else if (base.isComplexType()) {
                         ComplexType cbase = (ComplexType)base;
@@ -1057,7 +1057,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                     err += " has simple content of a type that is not validly derived from that " +
                                             "of the base type. " + reason;
                                     compiler.error(err, this);
-                                    setValidationStatus(4);
+                                    setValidationStatus(INVALID);
                                     return false;
                                 }
                                 OK = true;
@@ -1068,14 +1068,14 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                     String err = "The complex type " + getDescription();
                                     err += " has simple content so its base type, if complex, must have mixed content";
                                     compiler.error(err, this);
-                                    setValidationStatus(4);
+                                    setValidationStatus(INVALID);
                                     return false;
                                 }
                                 if (!((ComplexType)base).isEmptiable()) {
                                     String err = "The complex type " + getDescription();
                                     err += " has simple content so its base type, if complex, must allow empty content";
                                     compiler.error(err, this);
-                                    setValidationStatus(4);
+                                    setValidationStatus(INVALID);
                                     return false;
                                 }
                                 SchemaType simpleContentBase = getSimpleContentType().getBaseType();
@@ -1084,7 +1084,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                     err += " has simple content and its base type is a mixed complex type,"+
                                         " so it must specify a simpleType";
                                     compiler.error(err, this);
-                                    setValidationStatus(4);
+                                    setValidationStatus(INVALID);
                                     return false;
                                 }
                             }
@@ -1094,7 +1094,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                                 String err = "The complex type " + getDescription();
                                 err += " has complex content, but is derived by restriction from a base type that has simple content";
                                 compiler.error(err, this);
-                                setValidationStatus(4);
+                                setValidationStatus(INVALID);
                                 return false;
                             }
                         }
@@ -1104,7 +1104,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                             String err = "The complex type " + getDescription();
                             err += " has mixed content so its base type must also have mixed content";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(INVALID);
                             return false;
                         }
 
@@ -1143,12 +1143,12 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
 
                 // compile the finite state machine
                 if (result) {
-                    // The state machine is built only when every check passed. Status 3 or 4
-                    // records the outcome for later calls.
+                    // The state machine is built only when every check passed. VALIDATED or
+                    // INVALID records the outcome for later calls.
                     compile(compiler);
                 }
 
-                setValidationStatus((result ? 3 : 4));
+                setValidationStatus((result ? VALIDATED : INVALID));
                 return result;
         }
     }
@@ -1333,7 +1333,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
     public void cancelValidation() {
         // Both the validation status and the compiled flag are reset, so the next validate runs in
         // full and compiles again.
-        setValidationStatus(0);
+        setValidationStatus(UNVALIDATED);
         compiled = false;
     }
 
@@ -1399,7 +1399,7 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
                     extendedParticle = any;
                     return extendedParticle;
                 } else {
-                    setValidationStatus(4);
+                    setValidationStatus(INVALID);
                     String err = "xs:anyType cannot be extended, because any non-empty extension creates an ambiguity";
                     // Without a compiler there is nowhere to report the error, so it becomes an
                     // exception.
@@ -2194,34 +2194,34 @@ public class UserComplexType extends SchemaTypeImpl implements ComplexType, User
         }
 
         serializer.emitAttribute("base", serializer.getTypeLink(getBaseType()));
-        // Each final bit is written as its name, in a fixed order. Example: a value of 3 emits
-        // "extension restriction".
+        // Each final bit is written as its name, in a fixed order. Example: extension and
+        // restriction emit "extension restriction".
         if (finalProhibitions != 0) {
             String ex = "";
-            if ((finalProhibitions & 0x10) != 0) {
+            if ((finalProhibitions & DERIVE_BY_SUBSTITUTION) != 0) {
                 ex = "substitution";
             }
-            if ((finalProhibitions & 2) != 0) {
+            if ((finalProhibitions & DERIVE_BY_EXTENSION) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "extension";
             }
-            if ((finalProhibitions & 1) != 0) {
+            if ((finalProhibitions & DERIVE_BY_RESTRICTION) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "restriction";
             }
-            if ((finalProhibitions & 8) != 0) {
+            if ((finalProhibitions & DERIVATION_LIST) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "list";
             }
-            if ((finalProhibitions & 4) != 0) {
+            if ((finalProhibitions & DERIVATION_UNION) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "union";
             }
             serializer.emitAttribute("final", ex);
         }
         if (block != 0) {
             String dis = "";
-            // Only the extension (2) and restriction (1) bits of block are written.
-            if ((block & 2) != 0) {
+            // Only the extension and restriction bits of block are written.
+            if ((block & DERIVE_BY_EXTENSION) != 0) {
                 dis = "extension";
             }
-            if ((block & 1) != 0) {
+            if ((block & DERIVE_BY_RESTRICTION) != 0) {
                 dis = dis + (dis.length() == 0 ? "" : " ") + "restriction";
             }
             serializer.emitAttribute("block", dis);

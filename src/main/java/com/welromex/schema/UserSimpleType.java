@@ -142,13 +142,13 @@ public abstract class UserSimpleType extends SchemaTypeImpl
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         int status = getValidationStatus();
-        if (status == 2) {
+        if (status == VALIDATING) {
             compiler.error("The definition of the simple type " + getDescription() + " is circular", this);
             return false;
-        } else if (status != 0) {
-            return status == 3;
+        } else if (status != UNVALIDATED) {
+            return status == VALIDATED;
         }
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
         boolean ok = true;
         SchemaType base = getBaseType();
         if (base instanceof UserSimpleType) {
@@ -156,7 +156,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl
         }
         if (base == null || !base.isSimpleType()) {
             compiler.error("The base type of the simple type " + getDescription() + " must be a simple type", this);
-            setValidationStatus(4);
+            setValidationStatus(INVALID);
             return false;
         }
         String blocked = null;
@@ -241,7 +241,7 @@ public abstract class UserSimpleType extends SchemaTypeImpl
             facets.removeAll(enumerations);
             facets.add(set);
         }
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

@@ -268,7 +268,7 @@ public class SchemaElement extends ElementImpl {
             if (inline != null) {
                 error(Err.wrap(getDisplayName(), Err.ELEMENT) + " must not both name a type and contain one");
             }
-            return new TypeReference(resolveQName(name) & 0xfffff, getConfig(), this);
+            return new TypeReference(resolveQName(name) & NamePool.FP_MASK, getConfig(), this);
         } else if (inline != null) {
             TypeReference ref = new TypeReference(inline.getFingerprint(), getConfig(), this);
             ref.setTarget(inline);

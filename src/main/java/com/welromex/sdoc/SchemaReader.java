@@ -17,6 +17,7 @@ import net.sf.saxon.om.AllElementStripper;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.DocumentImpl;
@@ -199,7 +200,7 @@ public abstract class SchemaReader {
        	AugmentedSource aug = AugmentedSource.makeAugmentedSource(source);
        	try {
            	Sender sender = new Sender(pipe);
-			aug.setSchemaValidationMode(3);
+			aug.setSchemaValidationMode(Validation.PRESERVE);
               // On Java, with no caller-supplied reader, a parser is borrowed from the
               // configuration and handed back after sending.
               if (Configuration.getPlatform().isJava() && aug.getXMLReader() == null) {

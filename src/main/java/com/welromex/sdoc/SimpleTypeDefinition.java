@@ -152,7 +152,7 @@ public class SimpleTypeDefinition extends UserSimpleType {
             return false;
         }
         boolean ok = simpleType.validate(compiler);
-        setValidationStatus(ok ? 3 : 4);
+        setValidationStatus(ok ? VALIDATED : INVALID);
         return ok;
     }
 

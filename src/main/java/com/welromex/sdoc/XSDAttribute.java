@@ -5,6 +5,7 @@ import com.welromex.schema.AttributeUse;
 
 import java.util.Iterator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
@@ -34,7 +35,7 @@ public class XSDAttribute extends SchemaElement {
         if (ref != null) {
             checkAttributes("ref use default fixed", "ref");
             children("");
-            use.setReference(resolveQName(ref) & 0xfffff);
+            use.setReference(resolveQName(ref) & NamePool.FP_MASK);
         } else {
             checkAttributes("name type use default fixed form", "name");
             use.setAttributeDeclaration(makeDeclaration(false));

@@ -5,6 +5,7 @@ import com.welromex.schema.AttributeGroupReference;
 
 import java.util.Iterator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -28,6 +29,6 @@ public class XSDAttributeGroup extends SchemaElement {
     public AttributeGroupReference makeReference() throws SchemaException {
         checkAttributes("ref", "ref");
         children("");
-        return new AttributeGroupReference(getConfig(), this, resolveQName(attr("ref")) & 0xfffff);
+        return new AttributeGroupReference(getConfig(), this, resolveQName(attr("ref")) & NamePool.FP_MASK);
     }
 }

@@ -8,6 +8,7 @@ import com.welromex.schema.UserComplexType;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -34,7 +35,7 @@ public class XSDDerivation extends SchemaElement {
         String attributes = "attribute attributeGroup anyAttribute assert";
         List content = children(!simple ? "group all choice sequence " + attributes :
                 extension ? attributes : "simpleType " + FACETS + ' ' + attributes);
-        int base = resolveQName(attr("base")) & 0xfffff;
+        int base = resolveQName(attr("base")) & NamePool.FP_MASK;
         type.setBaseTypeReference(new TypeReference(base, getConfig(), this));
         type.setDerivationMethod(extension ? SchemaTypeImpl.DERIVE_BY_EXTENSION : SchemaTypeImpl.DERIVE_BY_RESTRICTION);
         type.setRestriction(!extension);

@@ -7,6 +7,7 @@ import com.welromex.schema.Particle;
 
 import java.util.Iterator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
@@ -22,7 +23,7 @@ public class XSDElement extends SchemaElement {
         ElementDecl decl = makeDeclaration(true);
         String head = attr("substitutionGroup");
         if (head != null) {
-            decl.setSubstitutionGroupHead(resolveQName(head) & 0xfffff);
+            decl.setSubstitutionGroupHead(resolveQName(head) & NamePool.FP_MASK);
         }
         decl.setAbstract(booleanAttr("abstract", false));
         decl.setFinal(derivationSet("final", "extension restriction", getSchema().getFinalDefault() & 3));

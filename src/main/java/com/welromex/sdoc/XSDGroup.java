@@ -6,6 +6,7 @@ import com.welromex.schema.Particle;
 
 import java.util.List;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -36,7 +37,7 @@ public class XSDGroup extends SchemaElement {
         checkAttributes("ref minOccurs maxOccurs", "ref");
         children("");
         ModelGroupParticle particle = new ModelGroupParticle(getConfig(), this);
-        particle.setFingerprint(resolveQName(attr("ref")) & 0xfffff);
+        particle.setFingerprint(resolveQName(attr("ref")) & NamePool.FP_MASK);
         setOccurrences(particle);
         return particle;
     }

@@ -8,6 +8,7 @@ import com.welromex.schema.Unique;
 
 import java.util.List;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -24,7 +25,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                 keyref ? new KeyRef(getConfig(), this) : (IdentityConstraint)new Unique(getConfig(), this));
         constraint.setNameCode(makeDeclarationName(true));
         if (keyref && attr("refer") != null) {
-            ((KeyRef)constraint).setReferFingerprint(resolveQName(attr("refer")) & 0xfffff);
+            ((KeyRef)constraint).setReferFingerprint(resolveQName(attr("refer")) & NamePool.FP_MASK);
         }
         List content = children("selector field");
         if (content.size() < 2 || !(((XSDXPath)content.get(0)).isSelector())) {

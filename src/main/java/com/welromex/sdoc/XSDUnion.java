@@ -5,6 +5,7 @@ import com.welromex.schema.TypeReference;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -19,7 +20,7 @@ public class XSDUnion extends SchemaElement {
         int members = 0;
         StringTokenizer tok = new StringTokenizer(attr("memberTypes") == null ? "" : attr("memberTypes"));
         while (tok.hasMoreTokens()) {
-            type.addMemberTypeReference(new TypeReference(resolveQName(tok.nextToken()) & 0xfffff, getConfig(), this));
+            type.addMemberTypeReference(new TypeReference(resolveQName(tok.nextToken()) & NamePool.FP_MASK, getConfig(), this));
             members++;
         }
         for (Iterator iter = children("simpleType").iterator(); iter.hasNext();) {

@@ -8,6 +8,7 @@ import com.welromex.schema.AttributeWildcard;
 import java.util.Iterator;
 
 import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
@@ -37,7 +38,7 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
         if (!isXSI(nameCode)) {
-            int fp = nameCode & 0xfffff;
+            int fp = nameCode & NamePool.FP_MASK;
             attributesSeen.add(fp);
             AttributeUse use = (group == null ? null : group.getAttributeUse(fp));
             AttributeWildcard wildcard;

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -55,7 +56,7 @@ public class ComplexContentValidator extends AttributeValidator {
     }
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
         String name = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT);
         Term term = null;
         if (isNil()) {

@@ -16,6 +16,7 @@ import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -96,7 +97,7 @@ public class ConstraintChecker extends ValidatingFilter {
             System.arraycopy(path, 0, p, 0, depth);
             path = p;
         }
-        path[depth] = nameCode & 0xfffff;
+        path[depth] = nameCode & NamePool.FP_MASK;
         if (pendingDecl != null) {
             Iterator iter = pendingDecl.getIdentityConstraints();
             while (iter.hasNext()) {
@@ -142,7 +143,7 @@ public class ConstraintChecker extends ValidatingFilter {
             Target t = (Target)targets.get(i);
             List fields = t.scope.constraint.getFields();
             for (int f = 0; f < fields.size(); f++) {
-                if (matches((Selection)fields.get(f), t.depth, nameCode & 0xfffff)) {
+                if (matches((Selection)fields.get(f), t.depth, nameCode & NamePool.FP_MASK)) {
                     setField(t, f, typeCode, value);
                 }
             }
@@ -258,7 +259,7 @@ public class ConstraintChecker extends ValidatingFilter {
      */
 
     private Object typedValue(int typeCode, CharSequence value) {
-        SchemaType type = getConfiguration().getSchemaType(typeCode & 0xfffff);
+        SchemaType type = getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);
         if (type instanceof ComplexType && ((ComplexType)type).isSimpleContent()) {
             type = ((ComplexType)type).getSimpleContentType();
         }

@@ -8,10 +8,12 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -89,7 +91,7 @@ public abstract class ContentValidator extends ValidatingFilter {
      * @param nameCode the element name
      * @param locationId the location of the element
      * @param type the required type (for example from xsi:type), or null to use the global declaration
-     * @param validationMode strict 1, lax 2, preserve 3, strip 4, or by type 8
+     * @param validationMode STRICT, LAX, PRESERVE, STRIP or BY_TYPE
      * @param pipe the pipeline configuration
      * @param next the receiver for the validated events
      */
@@ -97,7 +99,7 @@ public abstract class ContentValidator extends ValidatingFilter {
     public static ContentValidator makeValidator(int nameCode, int locationId, SchemaType type, int validationMode,
                                                  PipelineConfiguration pipe, Receiver next) throws XPathException {
         ContentValidator v;
-        if (validationMode == 4) {
+        if (validationMode == Validation.STRIP) {
             v = new StripValidator();
             v.setPipelineConfiguration(pipe);
             v.setUnderlyingReceiver(next);
@@ -105,14 +107,14 @@ public abstract class ContentValidator extends ValidatingFilter {
         }
         SchemaAwareConfiguration config = (SchemaAwareConfiguration)pipe.getConfiguration();
         String name = Err.wrap(config.getNamePool().getDisplayName(nameCode), Err.ELEMENT);
-        ElementDecl decl = (ElementDecl)config.getElementDeclaration(nameCode & 0xfffff);
+        ElementDecl decl = (ElementDecl)config.getElementDeclaration(nameCode & NamePool.FP_MASK);
         if (decl == null && type == null) {
-            if (validationMode == 1) {
+            if (validationMode == Validation.STRICT) {
                 ValidationException err = new ValidationException("There is no global declaration for element " + name);
                 err.setConstraintReference(1, "cvc-elt", "1");
                 throw err;
             }
-            v = (validationMode == 2 ? new LaxValidator() : new AnyTypeValidator());
+            v = (validationMode == Validation.LAX ? new LaxValidator() : new AnyTypeValidator());
             v.setPipelineConfiguration(pipe);
             v.setUnderlyingReceiver(next);
         } else {
@@ -221,7 +223,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         boolean skip = "skip".equals(process);
         String name = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT);
         if (decl == null && !skip) {
-            decl = (ElementDecl)((SchemaAwareConfiguration)getConfiguration()).getElementDeclaration(nameCode & 0xfffff);
+            decl = (ElementDecl)((SchemaAwareConfiguration)getConfiguration()).getElementDeclaration(nameCode & NamePool.FP_MASK);
         }
         SchemaType type = (decl == null ? null : decl.getType());
         if (xsiType != null && !skip) {
@@ -277,7 +279,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             throws XPathException {
         String name = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE);
         if (decl == null && !"skip".equals(process)) {
-            decl = (AttributeDecl)((SchemaAwareConfiguration)getConfiguration()).getAttributeDeclaration(nameCode & 0xfffff);
+            decl = (AttributeDecl)((SchemaAwareConfiguration)getConfiguration()).getAttributeDeclaration(nameCode & NamePool.FP_MASK);
         }
         if (decl == null) {
             if ("strict".equals(process)) {
@@ -318,7 +320,7 @@ public abstract class ContentValidator extends ValidatingFilter {
      */
 
     protected static boolean isXSI(int nameCode) {
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
         return fp >= StandardNames.XSI_TYPE && fp <= StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION;
     }
 }

@@ -3,6 +3,7 @@ package com.welromex.validate;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.trans.XPathException;
@@ -70,8 +71,8 @@ public class EmptyContentValidator extends AttributeValidator {
         reportValidationError(ve, true, locationId);
         // Text seen before an invalid child is discarded from the fixed/default check.
         buffer = null;
-        // the child is passed on with the untyped type code
-        super.startElement(nameCode, 572, locationId, properties);
+        // the child is passed on with the xs:anyType type code
+        super.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -116,7 +117,7 @@ public class IdValidator extends ValidatingFilter {
      */
 
     private int idKind(int typeCode) {
-        SchemaType type = getConfiguration().getSchemaType(typeCode & 0xfffff);
+        SchemaType type = getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);
         while (type != null) {
             int fp = type.getFingerprint();
             if (fp == StandardNames.XS_ID || fp == StandardNames.XS_IDREF || fp == StandardNames.XS_IDREFS) {

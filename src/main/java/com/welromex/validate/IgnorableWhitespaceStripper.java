@@ -1,6 +1,7 @@
 package com.welromex.validate;
 
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaType;
@@ -25,7 +26,7 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
             System.arraycopy(elementOnly, 0, b, 0, depth);
             elementOnly = b;
         }
-        SchemaType type = getConfiguration().getSchemaType(typeCode & 0xfffff);
+        SchemaType type = getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);
         elementOnly[depth] = type instanceof ComplexType && ((ComplexType)type).isComplexContent() &&
                 !((ComplexType)type).isMixedContent();
         nextReceiver.startElement(nameCode, typeCode, locationId, properties);

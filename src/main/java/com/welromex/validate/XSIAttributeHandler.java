@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.StartTagBuffer;
@@ -58,7 +59,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
             // xsi:noNamespaceSchemaLocation
 
-            String value = startTagBuffer.getAttribute(644);
+            String value = startTagBuffer.getAttribute(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION);
             if (value != null) {
                 boolean ignore;
                 try {
@@ -84,7 +85,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
             // xsi:schemaLocation
 
-            value = startTagBuffer.getAttribute(643);
+            value = startTagBuffer.getAttribute(StandardNames.XSI_SCHEMA_LOCATION);
             if (value != null) {
                 // Tokens alternate between namespace and location. targetNamespace is null while a
                 // namespace is awaited and holds it while the matching location is awaited.
@@ -140,14 +141,14 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
             // type
 
-            value = startTagBuffer.getAttribute(641);
+            value = startTagBuffer.getAttribute(StandardNames.XSI_TYPE);
             if (value != null) {
                 Configuration config = getConfiguration();
                 try {
                     NamePool namePool = config.getNamePool();
                     int xsiType = namePool.allocateLexicalQName( value, true, startTagBuffer,
                             config.getNameChecker());
-                    int localType = xsiType & 0xfffff;
+                    int localType = xsiType & NamePool.FP_MASK;
                     SchemaType type = config.getSchemaType(localType);
                     // An unknown type still reaches setXSIType as null, which leaves the element
                     // with no xsi:type.
@@ -172,7 +173,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
             // nilled
 
-            value = startTagBuffer.getAttribute(642);
+            value = startTagBuffer.getAttribute(StandardNames.XSI_NIL);
             if (value != null) {
                 ConversionResult result = StringValue.convertStringToBuiltInType(
                         value, BuiltInAtomicType.BOOLEAN, Name10Checker.getInstance());
@@ -213,16 +214,16 @@ public class XSIAttributeHandler extends ValidatingFilter {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
         // annotate the xsi attributes with their built-in types
-        if (fp == 641) {
-            typeCode = 530;
-        } else if (fp == 643) {
-            typeCode = 645;
-        } else if (fp == 644) {
-            typeCode = 529;
-        } else if (fp == 642) {
-            typeCode = 514;
+        if (fp == StandardNames.XSI_TYPE) {
+            typeCode = StandardNames.XS_QNAME;
+        } else if (fp == StandardNames.XSI_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XSI_SCHEMA_LOCATION_TYPE;
+        } else if (fp == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) {
+            typeCode = StandardNames.XS_ANY_URI;
+        } else if (fp == StandardNames.XSI_NIL) {
+            typeCode = StandardNames.XS_BOOLEAN;
         }
         // When no bits above the low 20 are set, the attribute is recorded under the empty-string
         // entry instead of looking up its URI.
