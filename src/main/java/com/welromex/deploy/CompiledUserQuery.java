@@ -304,8 +304,7 @@ public abstract class CompiledUserQuery {
             // The second sequence is materialized because it is scanned once for every item of the
             // first; if it is empty, iter1 is never read.
             Value seq2 = (Value)SequenceExtent.makeSequenceExtent(iter2);
-            int count2 = seq2.getLength();
-            if (count2 == 0) {
+            if (seq2.getLength() == 0) {
                 return false;
             }
             while (true) {
@@ -327,17 +326,17 @@ public abstract class CompiledUserQuery {
                     // the double 10.0. Two untyped values are compared as they are.
                     if (s2 instanceof UntypedAtomicValue) {
                         if (s1 instanceof NumericValue) {
-                            v2 = (AtomicValue)s2.convert(BuiltInAtomicType.DOUBLE, true, context).asAtomic();
+                            v2 = s2.convert(BuiltInAtomicType.DOUBLE, true, context).asAtomic();
                         } else if (s1 instanceof UntypedAtomicValue) {
                             // no conversion
                         } else {
-                            v2 = (AtomicValue)s2.convert(s1.getPrimitiveType(), true, context).asAtomic();
+                            v2 = s2.convert(s1.getPrimitiveType(), true, context).asAtomic();
                         }
                     } else if (s1 instanceof UntypedAtomicValue) {
                         if (s2 instanceof NumericValue) {
-                            v1 = (AtomicValue)s1.convert(BuiltInAtomicType.DOUBLE, true, context).asAtomic();
+                            v1 = s1.convert(BuiltInAtomicType.DOUBLE, true, context).asAtomic();
                         } else {
-                            v1 = (AtomicValue)s1.convert(s2.getPrimitiveType(), true, context).asAtomic();
+                            v1 = s1.convert(s2.getPrimitiveType(), true, context).asAtomic();
                         }
                     }
                     if (comparer.compare(v1, v2)) {
@@ -471,7 +470,7 @@ public abstract class CompiledUserQuery {
             // The stream is supplied here, so run never closes it; this loop closes the file but
             // leaves System.out open.
             try {
-                run(new StreamResult(os), (Properties)props);
+                run(new StreamResult(os), props);
             } finally {
                 if (outputFile != null) {
                     os.close();

@@ -32,7 +32,9 @@ import net.sf.saxon.expr.Optimizer;
 import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.PromotionOffer;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.TailExpression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.ValueComparison;
 import net.sf.saxon.expr.VariableReference;
@@ -47,6 +49,7 @@ import net.sf.saxon.instruct.Executable;
 import net.sf.saxon.instruct.GlobalVariable;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.instruct.UserFunctionParameter;
+import net.sf.saxon.om.NamespaceConstant;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.ValueRepresentation;
@@ -81,8 +84,6 @@ import net.sf.saxon.value.Value;
  */
 public class OptimizerSA extends Optimizer {
 
-    static /*synthetic*/ Class class$com$welromex$extra$OptimizerSA;
-
     public OptimizerSA(Configuration config) {
         super(config);
     }
@@ -101,10 +102,10 @@ public class OptimizerSA extends Optimizer {
         if (backwardsCompatible) {
             return new GeneralComparison10(lhs, op, rhs);
         }
-        // Operator 6 gets a GeneralComparisonSA only when both operands may yield many items.
+        // The = operator gets a GeneralComparisonSA only when both operands may yield many items.
         // Other operators, or a singleton on either side, fall through to a plain
         // GeneralComparison.
-        if (op == 6) {
+        if (op == Token.EQUALS) {
             boolean many0 = Cardinality.expectsMany(lhs);
             boolean many1 = Cardinality.expectsMany(rhs);
             if (many0 && many1) {
@@ -161,7 +162,6 @@ public class OptimizerSA extends Optimizer {
             trace("Cannot use streaming copy: path must start with call on doc() or document()");
             return null;
         }
-        Expression documentExp = start;
         Expression rest = pexp.getRemainingSteps();
         Expression filter = Literal.makeLiteral(BooleanValue.TRUE);
         // Unions inside the path are hoisted first, so that makeSelection can turn them into a
@@ -190,11 +190,11 @@ public class OptimizerSA extends Optimizer {
             trace("Cannot use streaming copy: (unspecified reason)");
             return null;
         }
-        return new StreamingCopy(documentExp, selection, filter);
+        return new StreamingCopy(start, selection, filter);
     }
 
     /**
-     * Rewrites start/(a|b|c) as ((start/a | start/b) | start/c) for Venn operator 1. The tail is
+     * Rewrites start/(a|b|c) as ((start/a | start/b) | start/c) for the union operator. The tail is
      * processed before the head. Each operand after the first gets its own copy of start, so no
      * subtree is shared between branches. With fewer than two operands the path is returned as is.
      */
@@ -211,13 +211,13 @@ public class OptimizerSA extends Optimizer {
         }
         Expression p = new PathExpression(start, (Expression) operands.get(0));
         for (int i = 1; i < operands.size(); i++) {
-            p = new VennExpression(p, 1, new PathExpression(start.copy(), (Expression) operands.get(i)));
+            p = new VennExpression(p, Token.UNION, new PathExpression(start.copy(), (Expression) operands.get(i)));
         }
         return p;
     }
 
     private static void gatherUnionOperands(Expression exp, List list) {
-        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == 1) {
+        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == Token.UNION) {
             Expression[] operands = ((VennExpression) exp).getOperands();
             gatherUnionOperands(operands[0], list);
             gatherUnionOperands(operands[1], list);
@@ -227,11 +227,11 @@ public class OptimizerSA extends Optimizer {
     }
 
     /**
-     * Returns null if any branch of a Venn operator 1 tree is neither a path nor an axis step, so
+     * Returns null if any branch of a union tree is neither a path nor an axis step, so
      * one unsupported branch rejects the whole union.
      */
     private static Selection makeSelection(Expression exp) throws XPathException {
-        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == 1) {
+        if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == Token.UNION) {
             Expression[] operands = ((VennExpression) exp).getOperands();
             Selection s0 = makeSelection(operands[0]);
             Selection s1 = makeSelection(operands[1]);
@@ -252,26 +252,26 @@ public class OptimizerSA extends Optimizer {
      *
      * @param expression The expression for whose value we need the closure
      * @param ref        How the value of the expression will be used: 1 for a single reference,
-     *                   10000 when the value is to be indexed
+     *                   FilterExpression.FILTERED when the value is to be indexed
      * @param context    the dynamic evaluation context
      * @return the closure
      * @throws XPathException if evaluation of the expression fails
      */
 
     public Value makeClosure(Expression expression, int ref, XPathContext context) throws XPathException {
-        // A reference count of 1 gives a plain Closure. 10000 means the value will be indexed, so
+        // A reference count of 1 gives a plain Closure. FILTERED means the value will be indexed, so
         // it is evaluated eagerly into an IndexedValue. Any other count gives a MemoClosure.
         if (ref == 1) {
             return new Closure();
         }
-        if (ref == 10000) {
+        if (ref == FilterExpression.FILTERED) {
             return new IndexedValue(expression.iterate(context));
         }
         return new MemoClosure();
     }
 
     public ValueRepresentation makeSequenceExtent(Expression expression, int ref, XPathContext context) throws XPathException {
-        if (ref == 10000) {
+        if (ref == FilterExpression.FILTERED) {
             return new IndexedValue(expression.iterate(context));
         }
         return SequenceExtent.makeSequenceExtent(expression.iterate(context));
@@ -378,7 +378,6 @@ public class OptimizerSA extends Optimizer {
             f = expandComplexFilter(f.getBaseExpression(), f.getFilter());
         }
         TypeHierarchy th = visitor.getConfiguration().getTypeHierarchy();
-        boolean indexFirstOperand;
         // 1 means operand 0 is the key's use expression, -1 means operand 1 is, and 0 means not
         // indexable. A non-indexable, non-positional predicate may still allow an inner filter to
         // be indexed.
@@ -389,33 +388,29 @@ public class OptimizerSA extends Optimizer {
             }
             return tryConvertingInnerPredicate(f, visitor, doc);
         }
-        if (indexableFlag > 0) {
-            indexFirstOperand = true;
-        } else {
-            indexFirstOperand = false;
-        }
+        boolean indexFirstOperand = indexableFlag > 0;
         Expression path = f.getBaseExpression();
-        // The base path may carry no dependency bits other than those in 18. Otherwise the inner
-        // predicate is tried instead.
-        if ((path.getDependencies() & -19) != 0) {
+        // The base path may depend only on the context item and context document. Otherwise the
+        // inner predicate is tried instead.
+        if ((path.getDependencies() & ~(StaticProperty.DEPENDS_ON_CONTEXT_ITEM | StaticProperty.DEPENDS_ON_CONTEXT_DOCUMENT)) != 0) {
             return tryConvertingInnerPredicate(f, visitor, doc);
         }
         ComparisonExpression fc = (ComparisonExpression) f.getFilter();
         Expression[] operands = fc.getOperands();
         Expression use = operands[indexFirstOperand ? 0 : 1];
         Expression value = operands[indexFirstOperand ? 1 : 0];
-        // The use expression may depend only on bit 2, since it is evaluated once per indexed node
-        // when the key is built.
-        if ((use.getDependencies() & -3) != 0) {
+        // The use expression may depend only on the context item, since it is evaluated once per
+        // indexed node when the key is built.
+        if ((use.getDependencies() & ~StaticProperty.DEPENDS_ON_CONTEXT_ITEM) != 0) {
             return null;
         }
         int props = path.getSpecialProperties();
-        // Both property bits 4194304 and 8388608 are required of the path. Bit 131072 missing
-        // means a DocumentSorter is added before the path is handed to PathFinder.
-        if ((props & 4194304) == 0 || (8388608 & props) == 0) {
+        // The path must be non-creative and select from a single document. If it is not known to
+        // be ordered, a DocumentSorter is added before the path is handed to PathFinder.
+        if ((props & StaticProperty.NON_CREATIVE) == 0 || (StaticProperty.SINGLE_DOCUMENT_NODESET & props) == 0) {
             return null;
         }
-        if ((props & 131072) == 0) {
+        if ((props & StaticProperty.ORDERED_NODESET) == 0) {
             DocumentSorter sorter = new DocumentSorter(path);
             ExpressionTool.copyLocationInfo(path, sorter);
             path = sorter;
@@ -465,7 +460,7 @@ public class OptimizerSA extends Optimizer {
         key.setConvertUntypedToOther(convertUntypedToOther);
         // The name is derived from the count of existing key definitions plus 100: with three
         // definitions already present the name is kk103.
-        StructuredQName keyName = new StructuredQName("saxon", "http://saxon.sf.net/", "kk" + (exec.getKeyManager().getNumberOfKeyDefinitions() + 100));
+        StructuredQName keyName = new StructuredQName("saxon", NamespaceConstant.SAXON, "kk" + (exec.getKeyManager().getNumberOfKeyDefinitions() + 100));
         ForExpression forExp;
         // A value comparison keeps strict comparison semantics in the key.
         if (f.getFilter() instanceof ValueComparison) {
@@ -479,14 +474,14 @@ public class OptimizerSA extends Optimizer {
         }
         KeyDefinitionSet keySet = exec.getKeyManager().getKeyDefinitionSet(keyName);
         Expression call;
-        // When doc is not known to have cardinality 16384, the key is called once per document
-        // inside a for-loop over the documents in document order. Bit 131072 absent adds a sorter.
-        if (doc.getCardinality() != 16384) {
+        // When doc is not known to be exactly one document, the key is called once per document
+        // inside a for-loop over the documents in document order. An unordered doc gets a sorter.
+        if (doc.getCardinality() != StaticProperty.EXACTLY_ONE) {
             forExp = new ForExpression();
             forExp.setRequiredType(SequenceType.makeSequenceType(doc.getItemType(th), doc.getCardinality()));
-            forExp.setVariableQName(new StructuredQName("dd", "http://saxon.sf.net/", "dd" + forExp.hashCode()));
+            forExp.setVariableQName(new StructuredQName("dd", NamespaceConstant.SAXON, "dd" + forExp.hashCode()));
             Expression docs = doc;
-            if ((docs.getSpecialProperties() & 131072) == 0) {
+            if ((docs.getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
                 docs = new DocumentSorter(docs);
             }
             forExp.setSequence(docs);
@@ -577,8 +572,8 @@ public class OptimizerSA extends Optimizer {
 
     public int isIndexableFilter(Expression filter) {
         if (filter instanceof ComparisonExpression) {
-            // Only singleton operator 44 is considered. Every other operator gives 0.
-            if (((ComparisonExpression) filter).getSingletonOperator() != 44) {
+            // Only the eq operator is considered. Every other operator gives 0.
+            if (((ComparisonExpression) filter).getSingletonOperator() != Token.FEQ) {
                 return 0;
             }
             return isIndexableComparison((ComparisonExpression) filter);
@@ -587,16 +582,16 @@ public class OptimizerSA extends Optimizer {
     }
 
     /**
-     * Returns 1 when operand 0 has a dependency in bits 30 and lacks bit 128 while operand 1 has
-     * none in 30. -1 is the mirror case. Both or neither depending gives 0.
+     * Returns 1 when operand 0 depends on the focus and not on local variables while operand 1
+     * does not depend on the focus. -1 is the mirror case. Both or neither depending gives 0.
      */
     private static int isIndexableComparison(ComparisonExpression filter) {
         Expression op0 = filter.getOperands()[0];
         Expression op1 = filter.getOperands()[1];
-        boolean d0f = (op0.getDependencies() & 30) != 0;
-        boolean d0v = (op0.getDependencies() & 128) != 0;
-        boolean d1f = (op1.getDependencies() & 30) != 0;
-        boolean d1v = (op1.getDependencies() & 128) != 0;
+        boolean d0f = (op0.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
+        boolean d0v = (op0.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
+        boolean d1f = (op1.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0;
+        boolean d1v = (op1.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
         if (!d0f || d1f || d0v) {
             return (!d1f || d0f || d1v) ? 0 : -1;
         } else {
@@ -613,9 +608,9 @@ public class OptimizerSA extends Optimizer {
         Expression steps = path.getRemainingSteps();
         int stepProps = steps.getSpecialProperties();
         // The rewrite applies only when the path starts with a variable and its remaining steps
-        // have property 131072. Sorting is then needed only if the variable holds at least two
+        // are ordered. Sorting is then needed only if the variable holds at least two
         // items, which exists(tail($v, 2)) tests at run time.
-        if (!(head instanceof VariableReference) || (stepProps & 131072) == 0) {
+        if (!(head instanceof VariableReference) || (stepProps & StaticProperty.ORDERED_NODESET) == 0) {
             return sorter;
         }
         VariableReference ref = (VariableReference) ((VariableReference) head).copy();
@@ -666,7 +661,7 @@ public class OptimizerSA extends Optimizer {
 
     public Expression promoteExpressionsToGlobal(Expression body, ExpressionVisitor visitor) throws XPathException {
         PromotionOffer offer = new PromotionOffer(this);
-        offer.action = 15;
+        offer.action = PromotionOffer.EXTRACT_GLOBAL_VARIABLES;
         offer.visitor = visitor;
         Expression replacement = body.promote(offer);
         if (replacement != null) {
@@ -697,7 +692,7 @@ public class OptimizerSA extends Optimizer {
             Expression condition = conditions[c];
             // Only a constant-true condition in the last position counts as the default. Without
             // one, the default is the empty sequence.
-            boolean isOtherwise = c == conditions.length + -1 && Literal.isConstantBoolean(condition, true);
+            boolean isOtherwise = c == conditions.length - 1 && Literal.isConstantBoolean(condition, true);
             if (!isOtherwise) {
                 if (!(condition instanceof ComparisonExpression)) {
                     return choose;
@@ -706,7 +701,7 @@ public class OptimizerSA extends Optimizer {
                 if (condition instanceof GeneralComparison) {
                     return choose;
                 }
-                if (((ComparisonExpression) condition).getSingletonOperator() != 44) {
+                if (((ComparisonExpression) condition).getSingletonOperator() != Token.FEQ) {
                     return choose;
                 }
                 Expression[] operands = ((ComparisonExpression) condition).getOperands();
@@ -767,7 +762,7 @@ public class OptimizerSA extends Optimizer {
         gvd.setRequiredType(SequenceType.makeSequenceType(body.getItemType(exec.getConfiguration().getTypeHierarchy()), body.getCardinality()));
         // Names use the gg prefix plus an identity hash, which keeps them apart from user
         // variables in other namespaces.
-        StructuredQName varName = new StructuredQName("gg", "http://saxon.sf.net/", "gg" + gvd.hashCode());
+        StructuredQName varName = new StructuredQName("gg", NamespaceConstant.SAXON, "gg" + gvd.hashCode());
         gvd.setVariableQName(varName);
         // The slot must be allocated before compile, which takes it as an argument.
         int slot = exec.getGlobalVariableMap().allocateSlotNumber(varName);
@@ -779,22 +774,5 @@ public class OptimizerSA extends Optimizer {
         gv.init(body, varName);
         trace("Extracted global variable: ", body);
         return ref;
-    }
-
-    /*synthetic*/ static Class class$(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException err) {
-                throw new NoClassDefFoundError().initCause(err);
-            }
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
-    }
-
-    // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -240,10 +240,10 @@ public class Projector extends ProxyReceiver {
             super.namespace(namespaceCode, properties);
         } else {
             if (nsStack.length <= nsStackTop) {
-                int[] n2 = new int[nsStack.length * 2];
+                int[] stack2 = new int[nsStack.length * 2];
                 // Only the nsStackTop live entries need copying into the doubled array.
-                System.arraycopy(nsStack, 0, n2, 0, nsStackTop);
-                nsStack = n2;
+                System.arraycopy(nsStack, 0, stack2, 0, nsStackTop);
+                nsStack = stack2;
             }
             nsStack[nsStackTop++] = namespaceCode;
             // This counts against the current element, so endElement can pop exactly this many

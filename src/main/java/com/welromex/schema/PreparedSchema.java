@@ -168,8 +168,7 @@ public class PreparedSchema extends SchemaStructure {
         for (int i = 0; i < components.size(); i++) {
             UserSchemaComponent fixable = (UserSchemaComponent)components.get(i);
             try {
-                boolean b = fixable.fixup(compiler);
-                if (!b) {
+                if (!fixable.fixup(compiler)) {
                     errors++;
                 }
             } catch (SchemaException err) {

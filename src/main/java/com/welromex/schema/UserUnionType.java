@@ -146,18 +146,18 @@ public class UserUnionType extends UserSimpleType {
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
-        // Status 2 means validation of this type is in progress, so meeting it again means the
-        // definition refers back to itself. Statuses 3 and 4 mean validation has been done, and
-        // succeeded or failed.
+        // VALIDATING means validation of this type is in progress, so meeting it again means the
+        // definition refers back to itself. VALIDATED and INVALID mean validation has been done,
+        // and succeeded or failed.
         switch (getValidationStatus()) {
-            case 2:
+            case VALIDATING:
                 compiler.error(
                     "The definition of the union type " + getDescription() + " is circular",
                     this);
                 return false;
-            case 3:
+            case VALIDATED:
                 return true;
-            case 4:
+            case INVALID:
                 return false;
             default:
                 // fall through
@@ -166,7 +166,7 @@ public class UserUnionType extends UserSimpleType {
         result = super.validate(compiler);
         // Marked as in progress before member references are followed, so that re-entry through a
         // member is reported as circular.
-        setValidationStatus(2);
+        setValidationStatus(VALIDATING);
 
         if (memberTypeReferences == null) {
             // A union with no member list of its own takes its base union's list; the list object
@@ -183,7 +183,7 @@ public class UserUnionType extends UserSimpleType {
 
         lookForCycles(new Stack(), compiler);
 
-        setValidationStatus(result ? 3 : 4);
+        setValidationStatus(result ? VALIDATED : INVALID);
         return result;
     }
 
@@ -199,7 +199,7 @@ public class UserUnionType extends UserSimpleType {
                 compiler.error(
                     "The definition of the union type " + getDescription() + " is circular",
                     this);
-                // The exception ends the walk, so validate never sets status 3 for this type.
+                // The exception ends the walk, so validate never sets VALIDATED for this type.
                 throw new SchemaException("Circular definition found");
             }
         }
@@ -272,8 +272,8 @@ public class UserUnionType extends UserSimpleType {
                     } else {
                         result = checkAgainstFacets(new StringValue(value), value);
                     }
-                } catch (net.sf.saxon.trans.XPathException e) {
-                    result = new ValidationFailure("Value " + Err.wrap(value, 4)+
+                } catch (XPathException e) {
+                    result = new ValidationFailure("Value " + Err.wrap(value, Err.VALUE)+
                             " does not match base type of union type " + getDescription());
                 }
             } else {
@@ -282,7 +282,7 @@ public class UserUnionType extends UserSimpleType {
                 result = null;
             }
         } else {
-            result = new ValidationFailure("Value " + Err.wrap(value, 4) +
+            result = new ValidationFailure("Value " + Err.wrap(value, Err.VALUE) +
                 " does not match any member of union type " + getDescription());
         }
         return result;
@@ -311,11 +311,11 @@ public class UserUnionType extends UserSimpleType {
                 // no match: try again with the next member type
             }
         }
-        throw new ValidationException("Value " + Err.wrap(value, 4) +
+        throw new ValidationException("Value " + Err.wrap(value, Err.VALUE) +
             " does not match any member of union type " + getName());
     }
 
-    public void serializeVariety(SchemaModelSerializer serializer) throws net.sf.saxon.trans.XPathException {
+    public void serializeVariety(SchemaModelSerializer serializer) throws XPathException {
         serializer.emitAttribute("variety", "union");
 
         // Builds a space-separated list of type links in member order.

@@ -441,7 +441,7 @@ public class Wildcard extends SchemaStructure
      * Export the declaration to XML in SCM format
      */
 
-    public void serialize(SchemaModelSerializer serializer) throws net.sf.saxon.trans.XPathException {
+    public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("wildcard");
         serializer.emitAttribute("id", serializer.getId(this, true));
         serializer.emitAttribute("processContents", getProcessContents());

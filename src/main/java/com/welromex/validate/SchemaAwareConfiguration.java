@@ -43,7 +43,9 @@ import net.sf.saxon.expr.PathMap;
 import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.instruct.DummyNamespaceResolver;
 import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ComplexType;
@@ -54,6 +56,7 @@ import net.sf.saxon.type.SchemaURIResolver;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * The SchemaAwareConfiguration object holds details of the configuration of a set of Saxon
@@ -660,23 +663,23 @@ public final class SchemaAwareConfiguration extends Configuration {
             return receiver;
         }
 
-        // bit 0x10000 flags validation of output; the low byte holds the validation mode
-        boolean isOutput = (validationMode & 0x10000) != 0;
-        // For example, a mode of 0x10001 gives isOutput true and a mode of 1.
-        validationMode = validationMode & 0xff;
+        // VALIDATE_OUTPUT flags validation of output; the low byte holds the validation mode
+        boolean isOutput = (validationMode & Validation.VALIDATE_OUTPUT) != 0;
+        // For example, VALIDATE_OUTPUT | STRICT gives isOutput true and the mode STRICT.
+        validationMode = validationMode & Validation.VALIDATION_MODE_MASK;
 
-        // A full pipeline is built for mode 1 or 2, or whenever a type is supplied, whatever the
-        // mode. Otherwise mode 4 only strips annotations and every other mode passes events
+        // A full pipeline is built for STRICT or LAX, or whenever a type is supplied, whatever the
+        // mode. Otherwise STRIP only strips annotations and every other mode passes events
         // through unchanged.
-        if (!(validationMode == 1 ||
-                validationMode == 2 ||
+        if (!(validationMode == Validation.STRICT ||
+                validationMode == Validation.LAX ||
                 schemaType != null)) {
-            if (validationMode == 4) {
-                StripValidator a = new StripValidator();
-                a.setUnderlyingReceiver(receiver);
-                a.setSystemId(systemId);
-                a.setPipelineConfiguration(receiver.getPipelineConfiguration());
-                return a;
+            if (validationMode == Validation.STRIP) {
+                StripValidator sv = new StripValidator();
+                sv.setUnderlyingReceiver(receiver);
+                sv.setSystemId(systemId);
+                sv.setPipelineConfiguration(receiver.getPipelineConfiguration());
+                return sv;
             } else {
                 // no validation
                 return receiver;
@@ -684,12 +687,12 @@ public final class SchemaAwareConfiguration extends Configuration {
         }
 
         Receiver destination = receiver;
-        if (stripSpace == 3) {
-            // A value of 3 means the configuration's default. That default is then tested against
-            // 1 like an explicit value.
+        if (stripSpace == Whitespace.UNSPECIFIED) {
+            // UNSPECIFIED means the configuration's default. That default is then tested against
+            // IGNORABLE like an explicit value.
             stripSpace = getStripsWhiteSpace();
         }
-        if (stripSpace == 1) {
+        if (stripSpace == Whitespace.IGNORABLE) {
             IgnorableWhitespaceStripper iws = new IgnorableWhitespaceStripper();
             iws.setUnderlyingReceiver(destination);
             iws.setPipelineConfiguration(destination.getPipelineConfiguration());
@@ -723,16 +726,16 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         int hostLanguage = receiver.getPipelineConfiguration().getHostLanguage();
         // The error code depends on the host language, and for XSLT also on the mode. Host
-        // language 52 clears it, and any other host leaves the validator's own default.
+        // language XML_SCHEMA clears it, and any other host leaves the validator's own default.
         if (hostLanguage == Configuration.XSLT) {
-            if (validationMode == 1) {
+            if (validationMode == Validation.STRICT) {
                 val.setErrorCode("XTTE1510");
             } else {
                 val.setErrorCode("XTTE1515");
             }
         } else if (hostLanguage == Configuration.XQUERY) {
             val.setErrorCode("XQDY0027");
-        } else if (hostLanguage == 52) {
+        } else if (hostLanguage == Configuration.XML_SCHEMA) {
             val.setErrorCode(null);
         }
 
@@ -782,12 +785,12 @@ public final class SchemaAwareConfiguration extends Configuration {
         }
 
         ContentValidator validator = null;
-        // Mode 8 builds a validator from the type alone, with no element name and -1 as the
-        // containing element. Mode 3 builds none, so the receiver is returned unchanged.
-        if (validation == 8) {
+        // BY_TYPE builds a validator from the type alone, with no element name and -1 as the
+        // containing element. PRESERVE builds none, so the receiver is returned unchanged.
+        if (validation == Validation.BY_TYPE) {
             validator = ContentValidator.makeValidator(null, schemaType, receiver.getPipelineConfiguration(), receiver);
             validator.setContainingElement(-1, locationId);
-        } else if (validation != 3) {
+        } else if (validation != Validation.PRESERVE) {
             validator = ContentValidator.makeValidator(nameCode, locationId, schemaType, validation,
                     receiver.getPipelineConfiguration(), receiver);
         }
@@ -805,30 +808,28 @@ public final class SchemaAwareConfiguration extends Configuration {
                         (((TreeReceiver)receiver).getUnderlyingReceiver() instanceof StripValidator ||
                                 ((TreeReceiver)receiver).getUnderlyingReceiver() instanceof XSIAttributeHandler ||
                                 ((TreeReceiver)receiver).getUnderlyingReceiver() instanceof ValidationStack)))) {
-                    Receiver savedReceiver = receiver;
-                    validator.setUnderlyingReceiver(savedReceiver);
-                    validator.setPipelineConfiguration(savedReceiver.getPipelineConfiguration());
+                    validator.setUnderlyingReceiver(receiver);
+                    validator.setPipelineConfiguration(receiver.getPipelineConfiguration());
                     receiver = validator;
                 }
             } else {
-                Receiver savedReceiver = receiver;
-                // Every other validator is wrapped in a new ValidationStack created with mode 1
+                // Every other validator is wrapped in a new ValidationStack created with mode STRICT
                 // and isOutput true, with the supplied validator as its starting point.
-                ValidationStack vs = new ValidationStack(receiver, 1, null, true);
-                vs.setUnderlyingReceiver(savedReceiver);
+                ValidationStack vs = new ValidationStack(receiver, Validation.STRICT, null, true);
+                vs.setUnderlyingReceiver(receiver);
                 vs.setInitialValidator(validator);
                 vs.setPipelineConfiguration(receiver.getPipelineConfiguration());
 
                 int hostLanguage = receiver.getPipelineConfiguration().getHostLanguage();
                 if (hostLanguage == Configuration.XSLT) {
-                    if (validation == 1) {
+                    if (validation == Validation.STRICT) {
                         vs.setErrorCode("XTTE1510");
                     } else {
                         vs.setErrorCode("XTTE1515");
                     }
                 } else if (hostLanguage == Configuration.XQUERY) {
                     vs.setErrorCode("XQDY0027");
-                } else if (hostLanguage == 52) {
+                } else if (hostLanguage == Configuration.XML_SCHEMA) {
                     vs.setErrorCode(null);
                 }
 
@@ -868,11 +869,11 @@ public final class SchemaAwareConfiguration extends Configuration {
             return 631;
         }
         // The mask keeps the low 20 bits, so a name code of 0x123456 is looked up as 0x23456.
-        AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nameCode & 0xfffff);
+        AttributeDecl decl = (AttributeDecl)getAttributeDeclaration(nameCode & NamePool.FP_MASK);
         if (decl == null) {
-            // Only validation mode 1 treats a missing global declaration as an error. Other modes
-            // return -1.
-            if (validation == 1) {
+            // Only validation mode STRICT treats a missing global declaration as an error. Other
+            // modes return -1.
+            if (validation == Validation.STRICT) {
                 ValidationException ve = new ValidationException(
                         "No global attribute declaration found for attribute " + getNamePool().getDisplayName(nameCode));
                 ve.setErrorCode("XTTE1512");

@@ -10,6 +10,8 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.event.ReceiverOptions;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.ExpressionTool;
@@ -135,19 +137,19 @@ public class ValidationStack extends ValidatingFilter {
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
     throws XPathException {
-        // Nilled elements get bit 0x10 set in the properties passed on, whether the element is
-        // outermost or nested.
+        // Nilled elements get NILLED_ELEMENT set in the properties passed on, whether the element
+        // is outermost or nested.
         if (isNilled) {
-            properties |= 0x10;
+            properties |= ReceiverOptions.NILLED_ELEMENT;
         }
         try {
 
             if (stack.isEmpty()) {
-                // Only the low 20 bits of the two name codes are compared.
+                // Only the fingerprints of the two name codes are compared.
                 if (topLevelElement != -1 &&
-                        (topLevelElement & 0xfffff) != (nameCode & 0xfffff)) {
-                    String req = Err.wrap(getNamePool().getDisplayName(topLevelElement), 1);
-                    String actual = Err.wrap(getNamePool().getDisplayName(nameCode), 1);
+                        (topLevelElement & NamePool.FP_MASK) != (nameCode & NamePool.FP_MASK)) {
+                    String req = Err.wrap(getNamePool().getDisplayName(topLevelElement), Err.ELEMENT);
+                    String actual = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT);
                     // Two names in different namespaces can have the same display name. In that
                     // case Clark names ({uri}local) are used so the message shows the difference.
                     if (req.equals(actual)) {
@@ -162,7 +164,7 @@ public class ValidationStack extends ValidatingFilter {
 
                 // create a new ContentValidator for the outermost element
 
-                ContentValidator map;
+                ContentValidator validator;
                 Receiver receiver = getUnderlyingReceiver();
                 // An xsi:type on the outermost element either replaces a generic validator with
                 // one built for that type, or retypes a simple or complex validator in place.
@@ -172,7 +174,7 @@ public class ValidationStack extends ValidatingFilter {
                     if (receiver instanceof EmptyContentValidator ||
                             receiver instanceof AnyTypeValidator  ||
                             receiver instanceof LaxValidator ) {
-                        map = ContentValidator.makeValidator(null, xsiType,
+                        validator = ContentValidator.makeValidator(null, xsiType,
                                 getPipelineConfiguration(), outputReceiver);
                     } else if (receiver instanceof SimpleContentValidator) {
                         SchemaType type = ((SimpleContentValidator)receiver).getSchemaType();
@@ -184,7 +186,7 @@ public class ValidationStack extends ValidatingFilter {
                             throw new XPathException(err);
                         }
                         ((SimpleContentValidator)receiver).setSchemaType(xsiType);
-                        map = (ContentValidator)getUnderlyingReceiver();
+                        validator = (ContentValidator)getUnderlyingReceiver();
                     } else if (receiver instanceof ComplexContentValidator) {
                         SchemaType type = ((ComplexContentValidator)receiver).getSchemaType();
                         try {
@@ -193,37 +195,37 @@ public class ValidationStack extends ValidatingFilter {
                             throw new XPathException(err);
                         }
                         ((ComplexContentValidator)receiver).setSchemaType((UserComplexType)xsiType);
-                        map = (ContentValidator)getUnderlyingReceiver();
+                        validator = (ContentValidator)getUnderlyingReceiver();
                     } else {
-                        map = ContentValidator.makeValidator(nameCode, locationId, xsiType,
+                        validator = ContentValidator.makeValidator(nameCode, locationId, xsiType,
                                 initialValidationMode, getPipelineConfiguration(), outputReceiver);
                     }
                 } else if (receiver instanceof ContentValidator) {
                     // in the case of a simple ContentValidator, one will have been eagerly
                     // created by the receiver because this late construction is not possible
-                    map = (ContentValidator)getUnderlyingReceiver();
+                    validator = (ContentValidator)getUnderlyingReceiver();
                 } else if (initialType != null) {
                     // The initial type is used only when there is no xsi:type and no validator was
                     // installed in advance.
-                    map = ContentValidator.makeValidator(null, initialType,
+                    validator = ContentValidator.makeValidator(null, initialType,
                             getPipelineConfiguration(), outputReceiver);
                 } else {
-                    map = ContentValidator.makeValidator(
+                    validator = ContentValidator.makeValidator(
                                 nameCode, locationId, xsiType, initialValidationMode,
                                 getPipelineConfiguration(), outputReceiver);
                 }
                 // These settings apply to whichever validator was chosen above.
-                map.setNamespaceResolver(namespaceResolver);
-                map.setIsOutput(isOutput());
-                map.setErrorCode(getErrorCode());
+                validator.setNamespaceResolver(namespaceResolver);
+                validator.setIsOutput(isOutput());
+                validator.setErrorCode(getErrorCode());
 
                 // annotate the element with the type determined by the ContentValidator
-                int annotation = map.getAnnotation();
+                int annotation = validator.getAnnotation();
                 if (isNilled) {
-                    // A nilled element's annotation also gets bit 0x20000000.
-                    annotation = annotation | 0x20000000;
+                    // A nilled element's annotation also gets the IS_NILLED bit.
+                    annotation = annotation | NodeInfo.IS_NILLED;
                 }
-                SchemaType type = map.getSchemaType();
+                SchemaType type = validator.getSchemaType();
                 // The builder is opened here with depth 0. It is incremented for this same element
                 // further down, once the start event has been passed on.
                 if (type instanceof UserComplexType && ((UserComplexType) type).hasAssertions()) {
@@ -235,7 +237,7 @@ public class ValidationStack extends ValidatingFilter {
                 // The start event for the outermost element goes to the constraint checker when
                 // there is one, instead of straight to the output receiver.
                 if (constraintChecker != null) {
-                    ElementDecl decl = map.getElementDeclaration();
+                    ElementDecl decl = validator.getElementDeclaration();
                     if (decl != null) {
                         constraintChecker.setElementDeclaration(decl);
                     }
@@ -244,7 +246,7 @@ public class ValidationStack extends ValidatingFilter {
                 } else {
                     outputReceiver.startElement(nameCode, annotation, locationId, properties);
                 }
-                stack.push(map);
+                stack.push(validator);
             } else {
                 // When a child starts, the parent's attribute list is complete, so the parent must
                 // receive startContent first.
@@ -253,11 +255,11 @@ public class ValidationStack extends ValidatingFilter {
                 }
                 // The parent validator checks the child against its own content model and then
                 // supplies the validator for the child.
-                ContentValidator map = (ContentValidator)stack.peek();
-                map.setXSIType(xsiType);
-                map.setNamespaceResolver(namespaceResolver);
-                map.startElement(nameCode, typeCode, locationId, properties);
-                ContentValidator child = map.getChildValidator();
+                ContentValidator validator = (ContentValidator)stack.peek();
+                validator.setXSIType(xsiType);
+                validator.setNamespaceResolver(namespaceResolver);
+                validator.startElement(nameCode, typeCode, locationId, properties);
+                ContentValidator child = validator.getChildValidator();
                 child.setNamespaceResolver(namespaceResolver);
                 child.setUnderlyingReceiver(outputReceiver);
                 child.setPipelineConfiguration(getPipelineConfiguration());
@@ -314,8 +316,8 @@ public class ValidationStack extends ValidatingFilter {
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
         // Must follow a startElement. On an empty stack, peek() throws EmptyStackException.
-        ContentValidator map = (ContentValidator)stack.peek();
-        map.attribute(nameCode, typeCode, value, locationId, properties);
+        ContentValidator validator = (ContentValidator)stack.peek();
+        validator.attribute(nameCode, typeCode, value, locationId, properties);
         if (builder != null) {
             builder.attribute(nameCode, typeCode, value, locationId, properties);
         }
@@ -324,8 +326,8 @@ public class ValidationStack extends ValidatingFilter {
     public final void startContent()
     throws XPathException {
         contentStarted = true;
-        ContentValidator map = (ContentValidator)stack.peek();
-        map.startContent();
+        ContentValidator validator = (ContentValidator)stack.peek();
+        validator.startContent();
         if (builder != null) {
             builder.startContent();
         }
@@ -335,8 +337,8 @@ public class ValidationStack extends ValidatingFilter {
             throws XPathException {
         // Text arriving before startContent() ends the attribute list implicitly.
         if (!contentStarted) startContent();
-        ContentValidator map = (ContentValidator)stack.peek();
-        map.characters(chars, locationId, properties);
+        ContentValidator validator = (ContentValidator)stack.peek();
+        validator.characters(chars, locationId, properties);
         if (builder != null) {
             builder.characters(chars, locationId, properties);
         }
@@ -347,11 +349,11 @@ public class ValidationStack extends ValidatingFilter {
 
         if (!contentStarted) startContent();
 
-        ContentValidator map = (ContentValidator)stack.pop();
-        map.endElement();
+        ContentValidator validator = (ContentValidator)stack.pop();
+        validator.endElement();
         // Invalidity is only ever set here, never cleared, so endDocument sees any error from any
         // element.
-        if (map.isInvalid()) {
+        if (validator.isInvalid()) {
             setInvalid(true);
         }
         if (builder != null) {
@@ -359,7 +361,7 @@ public class ValidationStack extends ValidatingFilter {
             builderDepth--;
             // Assertions run after builder.endElement(), so the last completed element is the one
             // just popped.
-            SchemaType type = map.getSchemaType();
+            SchemaType type = validator.getSchemaType();
             if (type instanceof UserComplexType && ((UserComplexType) type).hasAssertions()) {
                 NodeInfo curr = builder.getLastCompletedElement();
                 // At depth 0 the element is the root of a finished tree and is passed to the
